@@ -1,0 +1,28 @@
+package com.lorbeto;
+
+final class AudioItemDetailsListener implements TrackDetailsFetcher.DetailsListener
+{
+  final Audioplayer_1619736153_a29567e4a7 outer;
+  final AudioItem item;
+  
+  AudioItemDetailsListener(Audioplayer_1619736153_a29567e4a7 base, AudioItem item)
+  {
+    this.outer = base;
+    this.item = item;
+  }
+  
+  @Override
+  public final void onDetailsLoaded(TrackDetails details)
+  {
+    Audioplayer_1619736153_a29567e4a7.applyTrackDetails(outer, item, details);
+  }
+  
+  @Override
+  public final void onDetailsError(String errorMessage, int itemIndex)
+  {
+    // Only indices -3 and -1 store the message on outer. Errors for any other index are dropped.
+    if ((itemIndex == -3) || (itemIndex == -1)) {
+      outer.errorMessage = errorMessage;
+    }
+  }
+}

@@ -1,0 +1,41 @@
+package com.lorbeto;
+
+/**
+ * Copies fetched track info into the owner's info fields, then removes dialog 3 and shows dialog
+ * 2.
+ */
+final class AudioItemInfoCallback implements TrackInfoListener {
+    final Audioplayer_1619735003_e140670753 owner;
+    final AudioItem item;
+
+    AudioItemInfoCallback(Audioplayer_1619735003_e140670753 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo item) {
+        // item here is the TrackInfo parameter; this.item is the AudioItem.
+        this.owner.removeDialog(3);
+        Audioplayer_1619735003_e140670753.access$5300(this.owner);
+        this.owner.infoTitle = this.item.title;
+        // Without track info, artist, album and genre become empty strings rather than null.
+        if (item != null) {
+            this.owner.infoArtist = item.artist;
+            this.owner.infoAlbum = item.album;
+            this.owner.infoGenre = item.genre;
+        }
+        else {
+            this.owner.infoArtist = "";
+            this.owner.infoAlbum = "";
+            this.owner.infoGenre = "";
+        }
+        this.owner.infoComment = "";
+        this.owner.infoDescription = this.item.description;
+        Audioplayer_1619735003_e140670753.access$5100(this.owner);
+        // Set before showDialog(2), so the flag is already true when that dialog is shown.
+        this.owner.infoReady = true;
+        Audioplayer_1619735003_e140670753.access$5500(this.owner);
+        this.owner.showDialog(2);
+    }
+}

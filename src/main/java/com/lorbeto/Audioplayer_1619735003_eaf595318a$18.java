@@ -1,0 +1,32 @@
+package com.lorbeto;
+
+final class Audioplayer_1619735003_eaf595318a$18 implements Runnable {
+		
+    private final Audioplayer_1619735003_eaf595318a audioplayer;
+
+    private final AudioItem item;
+	
+	Audioplayer_1619735003_eaf595318a$18(final Audioplayer_1619735003_eaf595318a audioplayer, final AudioItem item) {
+	    this.audioplayer = audioplayer;
+	    this.item = item;
+	}
+	
+	@Override
+	public final void run()
+	{
+	    // Shows the item with only title and url, and artist, album, genre and label empty.
+	    // Cleanup runs before the fields are set.
+	    audioplayer.removeDialog(3);
+	    audioplayer.clearDisplayImage();
+	    audioplayer.cleanupInfoDialog();
+	    audioplayer.title = item.title;
+	    audioplayer.artist = "";
+	    audioplayer.album = "";
+	    audioplayer.genre = "";
+	    audioplayer.label = "";
+	    audioplayer.url = item.url;
+	    audioplayer.fillInfoDialogRows();
+	    audioplayer.infoShown = true;
+	    audioplayer.showDialog(2);
+	}
+}

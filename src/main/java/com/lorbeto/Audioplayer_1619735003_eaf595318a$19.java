@@ -1,0 +1,20 @@
+package com.lorbeto;
+
+import android.widget.Toast;
+
+final class Audioplayer_1619735003_eaf595318a$19 implements Runnable {
+
+    private final Audioplayer_1619735003_eaf595318a audioplayer;
+
+    Audioplayer_1619735003_eaf595318a$19(final Audioplayer_1619735003_eaf595318a audioplayer) {
+        this.audioplayer = audioplayer;
+    }
+	
+    @Override
+    public final void run()
+    {
+        audioplayer.removeDialog(3);
+        // The player is passed as the Toast's Context. Dialog 3 is removed first.
+        Toast.makeText(audioplayer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,31 @@
+package com.lorbeto;
+
+/**
+ * Details callback bound to one activity and one item.
+ */
+final class Audioplayer_1619735004_53ca65afbf$16
+  implements TrackDetailsLoader.DetailsListener
+{
+  final Audioplayer_1619735004_53ca65afbf audioplayer;
+  final AudioItem item;
+
+  Audioplayer_1619735004_53ca65afbf$16(Audioplayer_1619735004_53ca65afbf activity, AudioItem audioItem)
+  {
+    this.audioplayer = activity;
+    this.item = audioItem;
+  }
+
+  @Override
+  public final void onDetails(TrackDetails details)
+  {
+    Audioplayer_1619735004_53ca65afbf.access$3300(this.audioplayer, this.item, details);
+  }
+
+  @Override
+  public final void onFailure(String message, int code)
+  {
+    // Only codes -3 and -1 store the message; other failure codes are ignored.
+    if ((code == -3) || (code == -1))
+      this.audioplayer.errorMessage = message;
+  }
+}
