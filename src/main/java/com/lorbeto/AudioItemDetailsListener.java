@@ -1,6 +1,6 @@
 package com.lorbeto;
 
-final class AudioItemDetailsListener implements TrackDetailsFetcher.DetailsListener
+final class AudioItemDetailsListener implements TrackDetailsLoader.DetailsListener
 {
   final Audioplayer_1619736153_a29567e4a7 outer;
   final AudioItem item;
@@ -12,13 +12,13 @@ final class AudioItemDetailsListener implements TrackDetailsFetcher.DetailsListe
   }
   
   @Override
-  public final void onDetailsLoaded(TrackDetails details)
+  public final void onDetails(TrackDetails details)
   {
     Audioplayer_1619736153_a29567e4a7.applyTrackDetails(outer, item, details);
   }
   
   @Override
-  public final void onDetailsError(String errorMessage, int itemIndex)
+  public final void onError(String errorMessage, int itemIndex)
   {
     // Only indices -3 and -1 store the message on outer. Errors for any other index are dropped.
     if ((itemIndex == -3) || (itemIndex == -1)) {

@@ -3,7 +3,7 @@ package com.lorbeto;
 /**
  * Receives the fetched details for one AudioItem and hands them to its owner.
  */
-final class AudioItemLoadCallback implements DetailsFetcher.DetailsListener {
+final class AudioItemLoadCallback implements TrackDetailsLoader.DetailsListener {
     final Audioplayer_1619735003_e140670753 owner;
     final AudioItem item;
     AudioItemLoadCallback(Audioplayer_1619735003_e140670753 owner, AudioItem item) {
@@ -26,7 +26,7 @@ final class AudioItemLoadCallback implements DetailsFetcher.DetailsListener {
     }
 
     @Override
-    public final void onDetails(ItemDetails item) {
+    public final void onDetails(TrackDetails item) {
         // The parameter shadows the field: this.item is the AudioItem, item the fetched details.
         Audioplayer_1619735003_e140670753.access$3300(this.owner, this.item, item);
     }

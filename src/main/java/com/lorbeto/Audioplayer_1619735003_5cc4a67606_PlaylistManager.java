@@ -161,7 +161,7 @@ public class Audioplayer_1619735003_5cc4a67606_PlaylistManager extends IntentSer
                 response.putExtra(FILENAME_EXTRA, filename);
                 response.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
 
-                this.broadcastManager.a(response);
+                this.broadcastManager.sendBroadcast(response);
             }
             else {
                 response = new Intent();
@@ -171,7 +171,7 @@ public class Audioplayer_1619735003_5cc4a67606_PlaylistManager extends IntentSer
                 response.putExtra(STATUS_EXTRA, this.status.name());
                 response.putExtra(FILENAME_EXTRA, filename);
 
-                this.broadcastManager.a(response);
+                this.broadcastManager.sendBroadcast(response);
             }
         }
         else if (ACTION_EXPAND.equals(action)) {
@@ -214,20 +214,20 @@ public class Audioplayer_1619735003_5cc4a67606_PlaylistManager extends IntentSer
                 if (resources != null) {
                     // Kept in a field so onStartCommand and onDestroy can cancel it while it
                     // builds.
-                    this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                    this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                     if (this.expander != null) {
                         String[] files = resources.getStringArray(filesResId);
                         String[] titles = resources.getStringArray(titlesResId);
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                        // make sure expander has the same configuration details as the original playlist:
-                        this.expander.settings = playlist.settings;
-                        this.expander.options = playlist.options;
-                        this.expander.properties = playlist.properties;
-                        this.expander.attributes = playlist.attributes;
+                        // make sure expander has the same details as the original playlist:
+                        this.expander.description = playlist.description;
+                        this.expander.tags = playlist.tags;
+                        this.expander.imageUrl = playlist.imageUrl;
+                        this.expander.source = playlist.source;
 
-                        expanded = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
+                        expanded = this.expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -253,7 +253,7 @@ public class Audioplayer_1619735003_5cc4a67606_PlaylistManager extends IntentSer
 
                     response.putExtra(PLAYLIST_ID_EXTRA, expanded.id);
 
-                    this.broadcastManager.a(response);
+                    this.broadcastManager.sendBroadcast(response);
                 }
 
                 // Runs after the EXPANDED broadcast, so status then moves on to SAVING and SAVED
@@ -326,7 +326,7 @@ public class Audioplayer_1619735003_5cc4a67606_PlaylistManager extends IntentSer
                 // Taken before the read, so time spent reading does not add to the age.
                 long now = System.currentTimeMillis();
 
-                storage.read(this, filename);
+                storage.load(this, filename);
 
                 if (storage.isCancelled() || storage.hasFailed()) {
                     return result;
@@ -346,7 +346,7 @@ public class Audioplayer_1619735003_5cc4a67606_PlaylistManager extends IntentSer
                     return result;
                 }
 
-                result = storage.toPlaylist(this);
+                result = storage.build(this);
                 setStatus(PlaylistStatus.FRESH);
 
                 // FRESH is stored before AudioService is told about the playlist.
@@ -382,7 +382,7 @@ public class Audioplayer_1619735003_5cc4a67606_PlaylistManager extends IntentSer
         }
 
         try {
-            storage.write(this, filename);
+            storage.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastSaved(filename);
         }
@@ -420,7 +420,7 @@ public class Audioplayer_1619735003_5cc4a67606_PlaylistManager extends IntentSer
         if (playlistId != null) {
             response.putExtra(PLAYLIST_ID_EXTRA, playlistId);
         }
-        this.broadcastManager.a(response);
+        this.broadcastManager.sendBroadcast(response);
     }
 
     private void broadcastSaved(String filename) {
@@ -428,7 +428,7 @@ public class Audioplayer_1619735003_5cc4a67606_PlaylistManager extends IntentSer
         response.setAction(PLAYLIST_SAVED_ACTION);
         response.addCategory(Intent.CATEGORY_DEFAULT);
         response.putExtra(FILENAME_EXTRA, filename);
-        this.broadcastManager.a(response);
+        this.broadcastManager.sendBroadcast(response);
     }
 
 

@@ -337,10 +337,10 @@ public class Audioplayer_1619735003_e140670753_PlaylistManager extends IntentSer
                 // started.
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                // If the loader is cancelled or done, nothing is built and status stays LOADING.
-                if (!playlistLoader.isCancelled() && !playlistLoader.isDone())
+                // If the loader is cancelled or failed, nothing is built and status stays LOADING.
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
                 {
-                    long lastModified = playlistLoader.lastModified;
+                    long lastModified = playlistLoader.timestamp;
                     // A negative age, meaning lastModified is later than now, is treated as stale.
                     // For example, now 10,000, lastModified 4,000 and max age 5,000 give an age of
                     // 6,000, which is STALE.

@@ -12,7 +12,7 @@ final class Audioplayer_1619735003_eaf595318a$16 implements TrackDetailsLoader.D
     }
 
     @Override
-    public final void onDetailsLoaded(final TrackDetails trackDetails)
+    public final void onDetails(final TrackDetails trackDetails)
     {
         audioplayer.populateInfoDialog(item, trackDetails);
     }
@@ -21,7 +21,7 @@ final class Audioplayer_1619735003_eaf595318a$16 implements TrackDetailsLoader.D
      * Only codes -3 and -1 record the message. Any other error code is dropped.
      */
     @Override
-    public final void onDetailsError(final String errorMsg, final int errorCode) {
+    public final void onError(final String errorMsg, final int errorCode) {
         if (errorCode == -3
                 || errorCode == -1) 
         {

@@ -12,7 +12,7 @@ final class Audioplayer_1619735003_eaf595318a$17 implements TrackInfoListener {
     }
     
     @Override
-    public final void onTrackInfoLoaded(final TrackInfo trackInfo)
+    public final void onTrackInfo(final TrackInfo trackInfo)
     {
         // Dialog 3 is removed before dialog 2 is shown.
         audioplayer.removeDialog(3);
@@ -32,7 +32,7 @@ final class Audioplayer_1619735003_eaf595318a$17 implements TrackInfoListener {
             audioplayer.genre = "";
         }
         audioplayer.label = "";
-        audioplayer.url = item.url;
+        audioplayer.url = item.path;
         // Rows are filled before the dialog is shown so it opens with this item's data.
         audioplayer.fillInfoDialogRows();
         audioplayer.infoShown = true;

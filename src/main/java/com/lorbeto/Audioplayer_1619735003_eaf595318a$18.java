@@ -14,7 +14,7 @@ final class Audioplayer_1619735003_eaf595318a$18 implements Runnable {
 	@Override
 	public final void run()
 	{
-	    // Shows the item with only title and url, and artist, album, genre and label empty.
+	    // Shows the item with only title and path, and artist, album, genre and label empty.
 	    // Cleanup runs before the fields are set.
 	    audioplayer.removeDialog(3);
 	    audioplayer.clearDisplayImage();
@@ -24,7 +24,7 @@ final class Audioplayer_1619735003_eaf595318a$18 implements Runnable {
 	    audioplayer.album = "";
 	    audioplayer.genre = "";
 	    audioplayer.label = "";
-	    audioplayer.url = item.url;
+	    audioplayer.url = item.path;
 	    audioplayer.fillInfoDialogRows();
 	    audioplayer.infoShown = true;
 	    audioplayer.showDialog(2);

@@ -93,7 +93,7 @@ public class Audioplayer_1619735003_eaf595318a_PlaylistManager extends IntentSer
         // The same loader field holds the saving loader (see savePlaylist), so it is only
         // cancelled when no save is under way.
         if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         
         if ((expander != null) && (expander.isPending() || expander.isRunning())) {
@@ -177,13 +177,13 @@ public class Audioplayer_1619735003_eaf595318a_PlaylistManager extends IntentSer
         				String[] descriptions = currentRes.getStringArray(descriptionsResId);
         				String[] trackTypes = currentRes.getStringArray(trackTypesResId);
 
-        				// copy the playlist's settings to the expander
-        				expander.mode = playlist.mode;
-        				expander.flags = playlist.flags;
-        				expander.options = playlist.options;
-        				expander.extras = playlist.extras;
+        				// copy the playlist's details to the expander
+        				expander.description = playlist.description;
+        				expander.tags = playlist.tags;
+        				expander.imageUrl = playlist.imageUrl;
+        				expander.source = playlist.source;
         				
-        				expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+        				expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
         			}
         		}
 
@@ -241,7 +241,7 @@ public class Audioplayer_1619735003_eaf595318a_PlaylistManager extends IntentSer
                 cancelled = true;
 
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 
                 if (expander != null) {
@@ -283,7 +283,7 @@ public class Audioplayer_1619735003_eaf595318a_PlaylistManager extends IntentSer
 
             		// loadedPlaylist is not set here. That happens only in
             		// broadcastPlaylistLoaded, once the load has not been cancelled.
-            		playlist = loader.getPlaylist(this);
+            		playlist = loader.build(this);
 
             		setStatus(PlaylistStatus.FRESH);
             		

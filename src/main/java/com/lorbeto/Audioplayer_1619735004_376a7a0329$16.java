@@ -1,6 +1,6 @@
 package com.lorbeto;
 
-final class Audioplayer_1619735004_376a7a0329$16 implements TrackDetailsRequest.DetailsListener {
+final class Audioplayer_1619735004_376a7a0329$16 implements TrackDetailsLoader.DetailsListener {
     final Audioplayer_1619735004_376a7a0329 this$0;
     final AudioItem val$item;
 
@@ -16,7 +16,7 @@ final class Audioplayer_1619735004_376a7a0329$16 implements TrackDetailsRequest.
     }
 
     @Override
-    public final void onMessage(String json, int hint) {
+    public final void onError(String json, int hint) {
         // Only hints -3 and -1 keep the JSON; any other hint leaves detailsJson unchanged.
         if ((hint == -3) || (hint == -1)) {
             this$0.detailsJson = json;

@@ -86,13 +86,13 @@ public class Audioplayer_1619735004_376a7a0329_PlaylistManager extends IntentSer
 			try
 			{
 				long currentTime = System.currentTimeMillis();
-				// read the file's timestamp
-				loader.openFile(this, file);
+				// read the file and its timestamp
+				loader.load(this, file);
 				// make sure the loader was neither cancelled nor failed
-				if (!loader.isCancelled() && !loader.isFailed())
+				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					// if max-age is specified ...
-					long ageMillis =  currentTime - loader.lastModified;
+					long ageMillis =  currentTime - loader.timestamp;
 					
 					// A timestamp in the future (negative age) also counts as stale. Example: with
 					// maxAge 86,400,000 (24h), a file modified 25h ago has age 90,000,000 and
@@ -105,7 +105,7 @@ public class Audioplayer_1619735004_376a7a0329_PlaylistManager extends IntentSer
 					else
 					{	// otherwise load the playlist
 						// from file
-						playlist = loader.load(this);
+						playlist = loader.build(this);
 						// set status and broadcast intent
 						setStatus(PlaylistStatus.FRESH);
 						// pass the playlist to the media service
@@ -207,7 +207,7 @@ public class Audioplayer_1619735004_376a7a0329_PlaylistManager extends IntentSer
 		event.setAction(ACTION_PLAYLIST_SAVED);
 		event.addCategory(Intent.CATEGORY_DEFAULT);
 		event.putExtra(EXTRA_FILENAME, outputFile);
-		broadcaster.a(event);
+		broadcaster.sendBroadcast(event);
 	}
 	
     private void saveStatus(String key, PlaylistStatus value)
@@ -241,7 +241,7 @@ public class Audioplayer_1619735004_376a7a0329_PlaylistManager extends IntentSer
     	if (playlistId != null)
     		event.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-    	broadcaster.a(event);
+    	broadcaster.sendBroadcast(event);
     }
     	
 	static Playlist getLoadedPlaylist()
@@ -358,7 +358,7 @@ public class Audioplayer_1619735004_376a7a0329_PlaylistManager extends IntentSer
 						Audioplayer_1619735004_376a7a0329_PlaylistManager.setLoadedPlaylist(playlist);
 						loadedEvent.putExtra(EXTRA_FILENAME, file);
 						loadedEvent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcaster.a(loadedEvent);
+						broadcaster.sendBroadcast(loadedEvent);
 					}
 				}
 				else
@@ -370,7 +370,7 @@ public class Audioplayer_1619735004_376a7a0329_PlaylistManager extends IntentSer
 					// ERROR_LOADING.
 					notLoadedEvent.putExtra(EXTRA_STATUS, status.name());
 					notLoadedEvent.putExtra(EXTRA_FILENAME, file);
-					broadcaster.a(notLoadedEvent);
+					broadcaster.sendBroadcast(notLoadedEvent);
 				}
 			}
 			else if (ACTION_EXPAND.equals(action))
@@ -417,18 +417,18 @@ public class Audioplayer_1619735004_376a7a0329_PlaylistManager extends IntentSer
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
-							// copy the playlist's settings
-							expander.loopStart = loadedPlaylist.loopStart;
-							expander.loopEnd = loadedPlaylist.loopEnd;
-							expander.loopCount = loadedPlaylist.loopCount;
-							expander.loopGap = loadedPlaylist.loopGap;
-							expandedPlaylist = expander.addTracks(files, titles,
-									descriptions, trackTypes).expand();
+							// copy the playlist's details
+							expander.description = loadedPlaylist.description;
+							expander.tags = loadedPlaylist.tags;
+							expander.imageUrl = loadedPlaylist.imageUrl;
+							expander.source = loadedPlaylist.source;
+							expandedPlaylist = expander.expand(files, titles,
+									descriptions, trackTypes).build();
 						}
 					}
 		    	}
 		    	
-				// This is checked after expand() returns, so a cancel that arrives during
+				// This is checked after build() returns, so a cancel that arrives during
 				// expansion discards the result.
 				if ((expander != null && expander.isCancelled()))
 				{	// setStatus and quit
@@ -455,7 +455,7 @@ public class Audioplayer_1619735004_376a7a0329_PlaylistManager extends IntentSer
 						// ACTION_SAVE.
 						Audioplayer_1619735004_376a7a0329_PlaylistManager.setLoadedPlaylist(expandedPlaylist);
 						expandedEvent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						broadcaster.a(expandedEvent);
+						broadcaster.sendBroadcast(expandedEvent);
 					}
 					
 					// if we are to save the expanded playlist

@@ -4,7 +4,7 @@ package com.lorbeto;
  * Listener for track details.
  * 
  */
-final class Audioplayer_1619735004_4d715d2e9c$16 implements TrackDetailsRequest.DetailsListener
+final class Audioplayer_1619735004_4d715d2e9c$16 implements TrackDetailsLoader.DetailsListener
 {
 	final Audioplayer_1619735004_4d715d2e9c player;
 	final AudioItem audioItem;

@@ -307,7 +307,7 @@ public class Audioplayer_1619735004_4d715d2e9c_PlaylistManager extends IntentSer
 							if (res != null) {
 								playlistExpander = new PlaylistExpander(
 										from_playlist.id,
-										from_playlist.title);
+										from_playlist.name);
 								if (playlistExpander != null) {
 									String[] files = res
 											.getStringArray(filesResId);
@@ -317,11 +317,11 @@ public class Audioplayer_1619735004_4d715d2e9c_PlaylistManager extends IntentSer
 											.getStringArray(descriptionsResId);
 									String[] trackTypes = res
 											.getStringArray(trackTypesResId);
-									playlistExpander.author = from_playlist.author;
-									playlistExpander.coverUrl = from_playlist.coverUrl;
+									playlistExpander.tags = from_playlist.tags;
+									playlistExpander.imageUrl = from_playlist.imageUrl;
 									playlistExpander.description = from_playlist.description;
-									playlistExpander.genre = from_playlist.genre;
-									to_playlist = playlistExpander.addTracks(files,
+									playlistExpander.source = from_playlist.source;
+									to_playlist = playlistExpander.expand(files,
 											titles, descriptions, trackTypes)
 											.build();
 								}
@@ -386,14 +386,14 @@ public class Audioplayer_1619735004_4d715d2e9c_PlaylistManager extends IntentSer
 			try {
 				// Taken before reading, so the time spent reading does not count toward the age.
 				long nowOfLoading = System.currentTimeMillis();
-				playlistLoader.read(this, filename);
+				playlistLoader.load(this, filename);
 				// A cancelled or failed read leaves the status at LOADING.
-				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					// cancelled
 				} else {
 					long p_age = nowOfLoading - playlistLoader.timestamp;
 					if (max_age <= 0 || p_age >= 0 && p_age <= max_age) {
-						playlist = playlistLoader.toPlaylist(this);
+						playlist = playlistLoader.build(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 						return (playlist);
@@ -424,7 +424,7 @@ public class Audioplayer_1619735004_4d715d2e9c_PlaylistManager extends IntentSer
 			playlistLoader = new PlaylistLoader(playlist);
 			if (playlistLoader != null) {
 				try {
-					playlistLoader.write(this, filename);
+					playlistLoader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastSaved(filename);
 					return;

@@ -22,7 +22,7 @@ final class Audioplayer_1619735004_53ca65afbf$16
   }
 
   @Override
-  public final void onFailure(String message, int code)
+  public final void onError(String message, int code)
   {
     // Only codes -3 and -1 store the message; other failure codes are ignored.
     if ((code == -3) || (code == -1))

@@ -35,7 +35,7 @@ final class Audioplayer_1619735004_53ca65afbf$17
       this.audioplayer.infoYear = "";
     }
     this.audioplayer.infoComment = "";
-    this.audioplayer.infoFile = this.item.file;
+    this.audioplayer.infoFile = this.item.path;
     Audioplayer_1619735004_53ca65afbf.access$5100(this.audioplayer);
     this.audioplayer.trackInfoReady = true;
     Audioplayer_1619735004_53ca65afbf.access$5500(this.audioplayer);

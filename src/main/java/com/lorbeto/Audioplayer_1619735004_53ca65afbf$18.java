@@ -13,7 +13,7 @@ final class Audioplayer_1619735004_53ca65afbf$18
   }
 
   /**
-   * Fills the same fields as the track-info callback, using only the item's title and file. Every
+   * Fills the same fields as the track-info callback, using only the item's title and path. Every
    * other field is left empty, and dialog 2 is still shown.
    */
   @Override
@@ -27,7 +27,7 @@ final class Audioplayer_1619735004_53ca65afbf$18
     this.audioplayer.infoAlbum = "";
     this.audioplayer.infoYear = "";
     this.audioplayer.infoComment = "";
-    this.audioplayer.infoFile = this.item.file;
+    this.audioplayer.infoFile = this.item.path;
     Audioplayer_1619735004_53ca65afbf.access$5100(this.audioplayer);
     this.audioplayer.trackInfoReady = true;
     this.audioplayer.showDialog(2);

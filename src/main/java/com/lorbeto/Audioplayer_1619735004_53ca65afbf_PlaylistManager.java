@@ -99,7 +99,7 @@ public class Audioplayer_1619735004_53ca65afbf_PlaylistManager
     // During a save the loader holds the playlist being written, so only a loader from a load is
     // marked cancelled.
     if ((this.currentStatus != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isRunning()) || (this.loader.isDone()))) {
-      this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+      this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
     if ((this.expander != null) && ((this.expander.isRunning()) || (this.expander.isDone()))) {
       this.expander.cancel();
@@ -116,7 +116,7 @@ public class Audioplayer_1619735004_53ca65afbf_PlaylistManager
     {
       this.cancelled = true;
       if (this.loader != null) {
-        this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
       if (this.expander != null) {
         this.expander.cancel();
@@ -203,13 +203,13 @@ public class Audioplayer_1619735004_53ca65afbf_PlaylistManager
               String[] descriptions = res.getStringArray(descriptionsResId);
               String[] trackTypes = res.getStringArray(trackTypesResId);
               
-              // The expanded playlist inherits folder, recursion, sort order and shuffle from the
+              // The expanded playlist inherits description, tags, image URL and source from the
               // original.
               Playlist.PlaylistExpander playlistExpander = this.expander;
-              playlistExpander.folder = originalPlaylist.folder;
-              playlistExpander.recursive = originalPlaylist.recursive;
-              playlistExpander.sortOrder = originalPlaylist.sortOrder;
-              playlistExpander.shuffle = originalPlaylist.shuffle;
+              playlistExpander.description = originalPlaylist.description;
+              playlistExpander.tags = originalPlaylist.tags;
+              playlistExpander.imageUrl = originalPlaylist.imageUrl;
+              playlistExpander.source = originalPlaylist.source;
               
               expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
             }

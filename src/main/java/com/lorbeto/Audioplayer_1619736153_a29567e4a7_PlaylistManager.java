@@ -158,8 +158,8 @@ public class Audioplayer_1619736153_a29567e4a7_PlaylistManager extends IntentSer
             // Cancellation wins over the result: a playlist that was read anyway is dropped and
             // CANCELLED_LOADING is reported.
             if (cancelled
-                    || (loader != null && loader.wasCancelled())
-                    || (expander != null && expander.wasCancelled()))
+                    || (loader != null && loader.isCancelled())
+                    || (expander != null && expander.isCancelled()))
             {
                 setStatus(CANCELLED_LOADING);
                 broadcastError(filename, null);
@@ -206,28 +206,28 @@ public class Audioplayer_1619736153_a29567e4a7_PlaylistManager extends IntentSer
             } else if (emptyPlaylist != null) {
                 Resources res = getResources();
                 if (res != null) {
-                    expander = new Playlist.PlaylistExpander(emptyPlaylist.id, emptyPlaylist.title);
+                    expander = new Playlist.PlaylistExpander(emptyPlaylist.id, emptyPlaylist.name);
                     if (expander != null) {
                         String filesArray[] = res.getStringArray(filesResId);
                         String titlesArray[] = res.getStringArray(titlesResId);
                         String descriptionsArray[] = res.getStringArray(descriptionsResId);
                         String typesArray[] = res.getStringArray(typesResId);
                         expander.description = emptyPlaylist.description;
-                        expander.genre = emptyPlaylist.genre;
-                        expander.creator = emptyPlaylist.creator;
-                        expander.artwork = emptyPlaylist.artwork;
+                        expander.tags = emptyPlaylist.tags;
+                        expander.imageUrl = emptyPlaylist.imageUrl;
+                        expander.source = emptyPlaylist.source;
                         fullyExpandedPlaylist = expander.expand(
                                 filesArray,
                                 titlesArray,
                                 descriptionsArray,
                                 typesArray)
-                                .getResult();
+                                .build();
                     }
                 }
             }
 
 
-            if (expander != null && expander.wasCancelled()) {
+            if (expander != null && expander.isCancelled()) {
                 setStatus(CANCELLED_EXPANDING);
                 broadcastError(null, emptyPlaylistId);
                 return;
@@ -294,19 +294,19 @@ public class Audioplayer_1619736153_a29567e4a7_PlaylistManager extends IntentSer
 
                 final long startedMillis = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (loader.wasCancelled() ||
+                if (loader.isCancelled() ||
                         loader.hasFailed()) {
                     return playlist;
                 }
                 // Example: a file created 25 hours before the load starts has an age of 90,000,000
                 // ms, which exceeds the 86,400,000 ms default, so it is STALE. A negative age,
-                // meaning a creation time later than now, is also treated as stale.
-                final long playlistAgeMillis = startedMillis - loader.creationMillis;
+                // meaning a timestamp later than now, is also treated as stale.
+                final long playlistAgeMillis = startedMillis - loader.timestamp;
                 if (maxPlaylistAgeMillis > 0 && (playlistAgeMillis < 0 || (playlistAgeMillis > maxPlaylistAgeMillis))) {
                     setStatus(STALE);
                     return playlist;
                 }
-                playlist = loader.readPlaylist(this);
+                playlist = loader.build(this);
                 // FRESH is stored before AudioService is notified.
                 setStatus(FRESH);
                 AudioService.onPlaylistLoaded(playlist);

@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Used when track info cannot be fetched: removes dialog 3 and shows a long toast.
  */
 final class TrackInfoErrorRunnable implements Runnable {
-    final Audioplayer_1619735003_e140670753 owner;
+    final Audioplayer owner;
 
-    TrackInfoErrorRunnable(Audioplayer_1619735003_e140670753 owner) {
+    TrackInfoErrorRunnable(Audioplayer owner) {
         this.owner = owner;
     }
 

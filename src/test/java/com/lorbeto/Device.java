@@ -8,11 +8,13 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -34,6 +36,17 @@ final class Device {
     private static int startId;
 
     private Device() {
+    }
+
+    /**
+     * Starts a test on a fresh device: no running services, no local broadcast receivers left by
+     * an earlier test, and AsyncTasks run at once on the thread that executes them.
+     */
+    static void reset() {
+        liveServices.clear();
+        application = RuntimeEnvironment.getApplication();
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
     /**
@@ -89,7 +102,10 @@ final class Device {
         if (!IntentService.class.isAssignableFrom(serviceClass)) {
             Service service = service(serviceClass);
             for (Intent intent : intents) {
-                service.onStartCommand(intent, 0, ++startId);
+                // Robolectric records bindService's plain intent among the started ones too.
+                if (!intent.filterEquals(new Intent(service, serviceClass))) {
+                    service.onStartCommand(intent, 0, ++startId);
+                }
             }
             return;
         }

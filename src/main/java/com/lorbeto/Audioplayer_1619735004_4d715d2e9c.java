@@ -1,0 +1,61 @@
+package com.lorbeto;
+
+import android.content.Intent;
+
+/**
+ * The player of build 1619735004_4d715d2e9c: its playlist service is
+ * Audioplayer_1619735004_4d715d2e9c_PlaylistManager, its track-info callbacks $16 to $19.
+ */
+public class Audioplayer_1619735004_4d715d2e9c extends Audioplayer {
+
+    String infoTitle;
+    String infoArtist;
+    String infoAlbum;
+    String infoGenre;
+    String infoComment;
+    String infoDescription;
+    boolean infoDialogShown;
+    String detailsError;
+
+    /** Has dialog 2 built anew when it is next shown. */
+    static void access$5300(Audioplayer_1619735004_4d715d2e9c player) {
+        player.removeDialog(2);
+    }
+
+    static void access$5100(Audioplayer_1619735004_4d715d2e9c player) {
+        player.setInfo(player.infoTitle, GENRE_DESCRIPTION_LABELS,
+                player.infoArtist, player.infoAlbum, player.infoGenre,
+                player.infoComment, player.infoDescription);
+    }
+
+    static void access$5500(Audioplayer_1619735004_4d715d2e9c player) {
+        player.endTrackInfoRequest();
+    }
+
+    static void access$3300(Audioplayer_1619735004_4d715d2e9c player, AudioItem item,
+            TrackDetails details) {
+        player.showDetails(details, new Audioplayer_1619735004_4d715d2e9c$19(player),
+                new Audioplayer_1619735004_4d715d2e9c$18(player, item),
+                new Audioplayer_1619735004_4d715d2e9c$17(player, item));
+    }
+
+    @Override
+    Intent createLoadIntent(String filename) {
+        return Audioplayer_1619735004_4d715d2e9c_PlaylistManager.createLoadIntent(this, filename);
+    }
+
+    @Override
+    Playlist getCurrentPlaylist() {
+        return Audioplayer_1619735004_4d715d2e9c_PlaylistManager.getCurrentPlaylist();
+    }
+
+    @Override
+    void setCurrentPlaylist(Playlist playlist) {
+        Audioplayer_1619735004_4d715d2e9c_PlaylistManager.setCurrentPlaylist(playlist);
+    }
+
+    @Override
+    TrackDetailsLoader.DetailsListener createDetailsListener(AudioItem item) {
+        return new Audioplayer_1619735004_4d715d2e9c$16(this, item);
+    }
+}

@@ -1,0 +1,61 @@
+package com.lorbeto;
+
+import android.content.Intent;
+
+/**
+ * The player of build 1619735004_53ca65afbf: its playlist service is
+ * Audioplayer_1619735004_53ca65afbf_PlaylistManager, its track-info callbacks $16 to $19.
+ */
+public class Audioplayer_1619735004_53ca65afbf extends Audioplayer {
+
+    String infoTitle;
+    String infoArtist;
+    String infoAlbum;
+    String infoYear;
+    String infoComment;
+    String infoFile;
+    boolean trackInfoReady;
+    String errorMessage;
+
+    /** Has dialog 2 built anew when it is next shown. */
+    static void access$5300(Audioplayer_1619735004_53ca65afbf player) {
+        player.removeDialog(2);
+    }
+
+    static void access$5100(Audioplayer_1619735004_53ca65afbf player) {
+        player.setInfo(player.infoTitle, YEAR_LOCATION_LABELS,
+                player.infoArtist, player.infoAlbum, player.infoYear,
+                player.infoComment, player.infoFile);
+    }
+
+    static void access$5500(Audioplayer_1619735004_53ca65afbf player) {
+        player.endTrackInfoRequest();
+    }
+
+    static void access$3300(Audioplayer_1619735004_53ca65afbf player, AudioItem item,
+            TrackDetails details) {
+        player.showDetails(details, new Audioplayer_1619735004_53ca65afbf$19(player),
+                new Audioplayer_1619735004_53ca65afbf$18(player, item),
+                new Audioplayer_1619735004_53ca65afbf$17(player, item));
+    }
+
+    @Override
+    Intent createLoadIntent(String filename) {
+        return Audioplayer_1619735004_53ca65afbf_PlaylistManager.createLoadIntent(this, filename);
+    }
+
+    @Override
+    Playlist getCurrentPlaylist() {
+        return Audioplayer_1619735004_53ca65afbf_PlaylistManager.getCurrentPlaylist();
+    }
+
+    @Override
+    void setCurrentPlaylist(Playlist playlist) {
+        Audioplayer_1619735004_53ca65afbf_PlaylistManager.setCurrentPlaylist(playlist);
+    }
+
+    @Override
+    TrackDetailsLoader.DetailsListener createDetailsListener(AudioItem item) {
+        return new Audioplayer_1619735004_53ca65afbf$16(this, item);
+    }
+}

@@ -1,0 +1,31 @@
+package com.lorbeto;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ColumnGridLayoutManagerTest {
+
+    @Test
+    public void aWideGridHasMoreColumnsThanANarrowOne() {
+        assertTrue(columnsAtWidth(1080) > columnsAtWidth(360));
+    }
+
+    private static int columnsAtWidth(int widthPx) {
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        RecyclerView grid = new RecyclerView(activity);
+        ColumnGridLayoutManager layoutManager = new ColumnGridLayoutManager(activity, 1);
+        grid.setLayoutManager(layoutManager);
+        activity.setContentView(grid, new ViewGroup.LayoutParams(widthPx, 100));
+        Device.idle();
+        return layoutManager.getSpanCount();
+    }
+}
