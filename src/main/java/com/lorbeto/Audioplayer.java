@@ -97,9 +97,7 @@ public abstract class Audioplayer extends Activity {
         trackGrid.setAdapter(adapter);
         setContentView(trackGrid);
 
-        // ACTION_START asks nothing of the service, should the intent also reach onStartCommand.
-        bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class),
-                cacheConnection, BIND_AUTO_CREATE);
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
         Intent loadIntent = createLoadIntent(PLAYLIST_FILENAME);
         String loadAction = loadIntent.getAction();

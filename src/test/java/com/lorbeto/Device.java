@@ -93,6 +93,16 @@ final class Device {
         }
     }
 
+    /** Waits for the track-info readers to finish, then delivers what they posted. */
+    static void awaitTrackDetails() throws InterruptedException {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if ("TrackDetailsLoader".equals(thread.getName())) {
+                thread.join(5000);
+            }
+        }
+        idle();
+    }
+
     /** Delivers what is queued for the main thread, such as local broadcasts. */
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();

@@ -81,6 +81,7 @@ public class PlayerTest {
 
     @Before
     public void setUp() {
+        Device.reset();
         AudioCacheService.registerMap("audio_cache", null);
         Device.service(AudioCacheService.class);
     }
@@ -172,7 +173,7 @@ public class PlayerTest {
         row(2).performLongClick();
         controller.destroy();
         held.gate.countDown();
-        awaitLoaders();
+        Device.awaitTrackDetails();
         assertNull(errorMessage());
         assertEquals(2, ShadowToast.shownToastCount());
     }
@@ -201,7 +202,7 @@ public class PlayerTest {
     private void longPress(int index) throws InterruptedException {
         row(index).performLongClick();
         assertTrue(dialog(3).isShowing());
-        awaitLoaders();
+        Device.awaitTrackDetails();
         assertNull(dialog(3));
     }
 
@@ -246,15 +247,6 @@ public class PlayerTest {
             out.write(1);
         }
         return file.getPath();
-    }
-
-    private static void awaitLoaders() throws InterruptedException {
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if ("TrackDetailsLoader".equals(thread.getName())) {
-                thread.join(5000);
-            }
-        }
-        Device.idle();
     }
 
     /** Thrown by the retriever once the test opens its gate, so a read can be cancelled midway. */
