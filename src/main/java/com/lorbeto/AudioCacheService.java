@@ -454,6 +454,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				registerMap(filename, map);
 				intent.putExtra(EXTRA_FILENAME, filename);
 				savingFileName = filename;
+				saveStartTime = System.currentTimeMillis();
 				ContextCompat.startForegroundService(AudioCacheService.this, intent);
 			}
 		}
@@ -478,14 +479,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	}
 
 	/**
-	 * If no map is registered for the file, an empty one is made current at once and the loader is
-	 * started. Its LOADED broadcast comes back here with loadExisting true, because
-	 * currentFileName now matches.
+	 * If no map is registered for the file, the current map (with loadExisting) or an empty one is
+	 * registered and current at once, and the loader is started. Its LOADED broadcast comes back
+	 * here with loadExisting true, because currentFileName now matches.
 	 */
 	private void switchCurrent(String filename, boolean loadExisting) {
 		AudioCacheMap map = AudioCacheService.getMap(filename);
 		if (map == null) {
-			this.currentMap = new AudioCacheMap(defaultCacheSize(), mapListener);
+			if (!loadExisting || this.currentMap == null) {
+				this.currentMap = new AudioCacheMap(defaultCacheSize(), mapListener);
+			}
 			this.currentMap.statusListener = this.mapStatusListener;
 			AudioCacheService.registerMap(filename, this.currentMap);
 			startLoader(filename);
@@ -567,9 +570,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 	private long lastChangeTime;
 	private long lastSaveTime;
+	private long saveStartTime;
 
+	/**
+	 * The save counts from when it started, so changes made while the saver wrote stay unsaved.
+	 */
 	private void markSaved() {
-		lastSaveTime = System.currentTimeMillis();
+		lastSaveTime = saveStartTime;
 	}
 
 	/**
@@ -905,6 +912,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					if (new File(path).exists()) {
 						currentMap.setStatus(uri, CacheItem.Status.READY);
 						notifyAlreadyInCache(uri, path);
+						onDownloadFinished();
 						return true;
 					}
 				}
@@ -941,6 +949,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				}
 			}
 		}
+		onDownloadFinished();
 		return false;
 	}
 	public boolean download(String uri) {
@@ -999,14 +1008,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				if (NetworkChecker.isConnected()) {
 					if (currentMap.isCached(uri)) {
 						final String path = currentMap.getPath(uri);
+						final AudioCacheMap map = currentMap;
 						if (path != null && path.length() > 0) {
 							if (new File(path).exists()) {
 								new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
 									@Override
 									public void onDeleteFinished(boolean status) {
 										if (status) {
-											currentMap.setCached(uri, false);
-											currentMap.setStatus(uri, CacheItem.Status.READY);
+											map.setCached(uri, false);
+											map.setStatus(uri, CacheItem.Status.READY);
 											broadcastDeleted(uri, path);
 										} else {
 											broadcastError(uri, getString(R.string.unable_to_delete_file, path));

@@ -208,6 +208,7 @@ public class Audioplayer_1619735003_5cc4a67606_PlaylistManager extends IntentSer
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError((String)null, playlist.id);
+                return;
             }
             else {
                 Resources resources = this.getResources();
@@ -241,9 +242,8 @@ public class Audioplayer_1619735003_5cc4a67606_PlaylistManager extends IntentSer
 
             if (expanded != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService receives the playlist as it was before expanding; the expanded one
-                // becomes current below.
-                AudioService.onPlaylistExpanded(playlist);
+                // AudioService receives the expanded playlist, which becomes current below.
+                AudioService.onPlaylistExpanded(expanded);
 
                 if (expanded != null) {
                     response = new Intent();
@@ -328,6 +328,9 @@ public class Audioplayer_1619735003_5cc4a67606_PlaylistManager extends IntentSer
 
                 storage.load(this, filename);
 
+                if (storage.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (storage.isCancelled() || storage.hasFailed()) {
                     return result;
                 }

@@ -239,6 +239,7 @@ public class Audioplayer_1619735003_e140670753_PlaylistManager extends IntentSer
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistToExpand.id);
+                    return;
                 }
                 else
                 {
@@ -271,10 +272,10 @@ public class Audioplayer_1619735003_e140670753_PlaylistManager extends IntentSer
                 }
                 if (expandedPlaylist != null)
                 {
-                    // AudioService gets the playlist as it was before expansion. broadcastExpanded
-                    // then makes the expanded one current before listeners hear of it.
+                    // AudioService gets the expanded playlist. broadcastExpanded then makes it
+                    // current before listeners hear of it.
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlistToExpand);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     broadcastExpanded(expandedPlaylist);                    
                     if (saveAfterExpanding)
                     {
@@ -337,7 +338,8 @@ public class Audioplayer_1619735003_e140670753_PlaylistManager extends IntentSer
                 // started.
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                // If the loader is cancelled or failed, nothing is built and status stays LOADING.
+                // If the loader is cancelled or failed, nothing is built. A failed read is
+                // ERROR_LOADING; after a cancel, status stays LOADING.
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
                 {
                     long lastModified = playlistLoader.timestamp;
@@ -356,6 +358,10 @@ public class Audioplayer_1619735003_e140670753_PlaylistManager extends IntentSer
                     {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (playlistLoader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e)

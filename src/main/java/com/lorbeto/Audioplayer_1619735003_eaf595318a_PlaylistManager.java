@@ -168,6 +168,8 @@ public class Audioplayer_1619735003_eaf595318a_PlaylistManager extends IntentSer
         			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
         			broadcastError(null, playlist.id);
+
+        			return;
         		} else if ((playlist != null) && ((currentRes = getResources()) != null)) {
         			expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 
@@ -203,7 +205,7 @@ public class Audioplayer_1619735003_eaf595318a_PlaylistManager extends IntentSer
 
         		setStatus(PlaylistStatus.EXPANDED);
         		
-        		AudioService.onPlaylistExpanded(playlist);
+        		AudioService.onPlaylistExpanded(expandedPlaylist);
 
         		if (expandedPlaylist != null) {
         			broadcastPlaylistExpanded(expandedPlaylist);
@@ -288,6 +290,8 @@ public class Audioplayer_1619735003_eaf595318a_PlaylistManager extends IntentSer
             		setStatus(PlaylistStatus.FRESH);
             		
             		AudioService.onPlaylistLoaded(playlist);
+            	} else if (loader.hasFailed()) {
+            		setStatus(PlaylistStatus.ERROR_LOADING);
             	}
             } catch (FileNotFoundException efnf) {
             	setStatus(PlaylistStatus.NOT_FOUND);

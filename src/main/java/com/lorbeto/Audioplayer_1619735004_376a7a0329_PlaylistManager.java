@@ -112,6 +112,10 @@ public class Audioplayer_1619735004_376a7a0329_PlaylistManager extends IntentSer
 						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
+				else if (loader.hasFailed())
+				{	// the file holds no playlist
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException e)
 			{
@@ -404,6 +408,7 @@ public class Audioplayer_1619735004_376a7a0329_PlaylistManager extends IntentSer
 				{	// set status and inform the player
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		    		broadcastError(null, playlistId);
+		    		return;
 				}
 		    	else if (loadedPlaylist != null)
 		    	{
@@ -441,8 +446,8 @@ public class Audioplayer_1619735004_376a7a0329_PlaylistManager extends IntentSer
 				{	// setStatus and broadcast completion
 					setStatus(PlaylistStatus.EXPANDED);
 
-					// pass the playlist to the media service
-					AudioService.onPlaylistExpanded(loadedPlaylist);
+					// pass the expanded playlist to the media service
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 
 					// broadcast event to inform the player
 					if (expandedPlaylist != null)

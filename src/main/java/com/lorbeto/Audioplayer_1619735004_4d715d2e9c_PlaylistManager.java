@@ -263,8 +263,8 @@ public class Audioplayer_1619735004_4d715d2e9c_PlaylistManager extends IntentSer
 							broadcastManager.sendBroadcast(pl_loaded_intent);
 						}
 					} else {
-						// The status here is what loadPlaylist left: STALE, NOT_FOUND,
-						// ERROR_LOADING, or still LOADING when the loader was cancelled or failed.
+						// The status here is what loadPlaylist left: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						Intent pl_not_loaded_intent = new Intent()
 								.setAction(BROADCAST_PLAYLIST_NOT_LOADED)
 								.addCategory(Intent.CATEGORY_DEFAULT);
@@ -301,6 +301,7 @@ public class Audioplayer_1619735004_4d715d2e9c_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, from_playlist.id);
+						return;
 					} else {
 						if (from_playlist != null) {
 							Resources res = getResources();
@@ -335,9 +336,9 @@ public class Audioplayer_1619735004_4d715d2e9c_PlaylistManager extends IntentSer
 					} else {
 						if (to_playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// AudioService gets the source playlist, before currentPlaylist is
+							// AudioService gets the expanded playlist, before currentPlaylist is
 							// replaced.
-							AudioService.onPlaylistExpanded(from_playlist);
+							AudioService.onPlaylistExpanded(to_playlist);
 
 							if (to_playlist != null) {
 								Intent pl_expanded_intent = new Intent()
@@ -387,9 +388,12 @@ public class Audioplayer_1619735004_4d715d2e9c_PlaylistManager extends IntentSer
 				// Taken before reading, so the time spent reading does not count toward the age.
 				long nowOfLoading = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				// A cancelled or failed read leaves the status at LOADING.
+				// A cancelled read leaves the status at LOADING, a failed one is ERROR_LOADING.
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					// cancelled
+					if (playlistLoader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					long p_age = nowOfLoading - playlistLoader.timestamp;
 					if (max_age <= 0 || p_age >= 0 && p_age <= max_age) {

@@ -189,6 +189,7 @@ public class Audioplayer_1619735004_53ca65afbf_PlaylistManager
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, originalPlaylist.id);
+          return;
         }
         else if (originalPlaylist != null)
         {
@@ -225,9 +226,9 @@ public class Audioplayer_1619735004_53ca65afbf_PlaylistManager
         else if (expandedPlaylist != null)
         {
           setStatus(PlaylistStatus.EXPANDED);
-          // Receives the playlist as it was before expansion. The expanded one becomes
-          // currentPlaylist in broadcastPlaylistExpanded.
-          AudioService.onPlaylistExpanded(originalPlaylist);
+          // Receives the expanded playlist, which becomes currentPlaylist in
+          // broadcastPlaylistExpanded.
+          AudioService.onPlaylistExpanded(expandedPlaylist);
           broadcastPlaylistExpanded(expandedPlaylist);
           // Runs after the EXPANDED broadcast, so the stored status then moves on to SAVING and
           // SAVED or ERROR_SAVING.
@@ -276,7 +277,8 @@ public class Audioplayer_1619735004_53ca65afbf_PlaylistManager
         // Taken before loading so the load's own duration does not add to the age.
         long currentTime = System.currentTimeMillis();
         this.loader.load(this, filename);
-        // A cancelled or failed loader returns null without changing the status.
+        // A cancelled loader returns null without changing the status, a failed one gives
+        // ERROR_LOADING.
         if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
         {
           long age = currentTime - this.loader.timestamp;
@@ -290,6 +292,10 @@ public class Audioplayer_1619735004_53ca65afbf_PlaylistManager
           playlist = this.loader.build(this);
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(playlist);
+        }
+        else if (this.loader.hasFailed())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
       }

@@ -168,9 +168,8 @@ public class Audioplayer_1619736153_a29567e4a7_PlaylistManager extends IntentSer
             if (playlist != null) {
                 broadcastPlaylistLoaded(playlist, filename);
             } else {
-                // The broadcast carries the status left by loadPlaylist (STALE, NOT_FOUND,
-                // ERROR_LOADING, or LOADING after a failed or cancelled load), so receivers can
-                // tell the cases apart.
+                // The broadcast carries the status left by loadPlaylist (STALE, NOT_FOUND or
+                // ERROR_LOADING), so receivers can tell the cases apart.
                 broadcastPlaylistNotLoaded(filename);
             }
             return;
@@ -203,6 +202,7 @@ public class Audioplayer_1619736153_a29567e4a7_PlaylistManager extends IntentSer
             if (cancelled) {
                 setStatus(CANCELLED_EXPANDING);
                 broadcastError(null, emptyPlaylist.id);
+                return;
             } else if (emptyPlaylist != null) {
                 Resources res = getResources();
                 if (res != null) {
@@ -235,7 +235,7 @@ public class Audioplayer_1619736153_a29567e4a7_PlaylistManager extends IntentSer
             if (fullyExpandedPlaylist != null) {
                 setStatus(EXPANDED);
                 // AudioService is told before listeners get the broadcast.
-                AudioService.onPlaylistExpanded(emptyPlaylist);
+                AudioService.onPlaylistExpanded(fullyExpandedPlaylist);
                 broadcastPlaylistExpanded(fullyExpandedPlaylist);
                 // Saving runs after the EXPANDED broadcast, so listeners see EXPANDED before the
                 // status moves to SAVING and then SAVED or ERROR_SAVING.
@@ -284,7 +284,7 @@ public class Audioplayer_1619736153_a29567e4a7_PlaylistManager extends IntentSer
     }
     /**
      * Returns null on cancellation, loader failure, staleness, a missing file or an I/O error.
-     * After cancellation or failure the status stays LOADING.
+     * After cancellation the status stays LOADING; a failure gives ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxPlaylistAgeMillis) {
         Playlist playlist  = null;
@@ -294,6 +294,9 @@ public class Audioplayer_1619736153_a29567e4a7_PlaylistManager extends IntentSer
 
                 final long startedMillis = System.currentTimeMillis();
                 loader.load(this, filename);
+                if (loader.hasFailed()) {
+                    setStatus(ERROR_LOADING);
+                }
                 if (loader.isCancelled() ||
                         loader.hasFailed()) {
                     return playlist;

@@ -43,7 +43,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            ((GridLayoutManager)this.recyclerView.getLayoutManager()).setSpanCount(
+            ColumnGridLayoutManager.super.setSpanCount(
                     computeSpanCount(spanCount)
             );
         }
@@ -97,7 +97,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(view);
         // Set before computing, because computeSpanCount reads the view through this reference.
         recyclerViewRef = new WeakReference<>(view);
-        setSpanCount(
+        // The adjusted count goes to the superclass only, so spanCount stays the base that each
+        // attach adjusts anew.
+        super.setSpanCount(
                 computeSpanCount(spanCount)
         );
     }
@@ -113,7 +115,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        // Keeps the local copy equal to the count the superclass is using.
+        // A count set from outside becomes the base that the width adjusts.
         this.spanCount = spanCount;
     }
 }

@@ -154,6 +154,9 @@ public class AudioCacheServiceTest {
 		Device.runServices();
 		assertTrue(actions().contains("ALREADY_IN_CACHE"));
 		assertFalse(actions().contains("DOWNLOADING"));
+		assertTrue(shadowOf(service).isForegroundStopped());
+		assertFalse(cache.download(""));
+		assertTrue(shadowOf(service).isForegroundStopped());
 
 		received.clear();
 		assertTrue(service.deleteCachedFile(uri));
@@ -216,6 +219,48 @@ public class AudioCacheServiceTest {
 		assertEquals(new File(service.getCacheDirectory(), "old.mp3").getPath(), cache.getPath("http://example.org/old.mp3"));
 		assertEquals("other", last("LOADED").getStringExtra(AudioCacheService.EXTRA_FILENAME));
 		assertFalse(app.getFileStreamPath("other").exists());
+	}
+
+	@Test
+	public void entriesSetBeforeTheFirstFileJoinItsStoredOnes() throws IOException {
+		AudioCacheMap stored = new AudioCacheMap(10, null);
+		stored.setFileName("http://example.org/stored.mp3", "stored.mp3");
+		stored.write(app, CACHE);
+		service = Device.service(AudioCacheService.class);
+		service.setItemStatus("http://example.org/early.mp3", CacheItem.Status.QUEUED);
+
+		service.setCurrentFile(CACHE);
+		Device.runServices();
+		assertTrue(service.hasItem("http://example.org/stored.mp3"));
+		assertTrue(service.hasItem("http://example.org/early.mp3"));
+	}
+
+	/** The change lands after the saver wrote the file and before the service hears of it. */
+	@Test
+	public void aChangeWhileTheSaverWritesIsSavedNextTime() throws IOException {
+		final String uri = "http://example.org/late.mp3";
+		IntentFilter saved = new IntentFilter("com.lorbeto.AudioCacheSaver.broadcast.SAVED");
+		saved.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				try {
+					Thread.sleep(2);
+				} catch (InterruptedException e) {
+					throw new AssertionError(e);
+				}
+				service.setItemStatus(uri, CacheItem.Status.ERROR);
+			}
+		}, saved);
+		startCache();
+		service.setItemStatus(uri, CacheItem.Status.QUEUED);
+
+		app.startService(new Intent(AudioCacheService.ACTION_SAVE_CACHE, null, app, AudioCacheService.class));
+		Device.runServices();
+		app.startService(new Intent(AudioCacheService.ACTION_SAVE_CACHE, null, app, AudioCacheService.class)
+				.putExtra(AudioCacheService.EXTRA_ONLY_IF_CHANGED, true));
+		Device.runServices();
+		assertEquals(CacheItem.Status.ERROR, AudioCacheMap.read(app, CACHE, 10).getItem(uri).status);
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package com.lorbeto;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -17,6 +18,22 @@ public class ColumnGridLayoutManagerTest {
     @Test
     public void aWideGridHasMoreColumnsThanANarrowOne() {
         assertTrue(columnsAtWidth(1080) > columnsAtWidth(360));
+    }
+
+    @Test
+    public void aGridAttachedAgainKeepsItsColumns() {
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        RecyclerView grid = new RecyclerView(activity);
+        ColumnGridLayoutManager layoutManager = new ColumnGridLayoutManager(activity, 1);
+        grid.setLayoutManager(layoutManager);
+        activity.setContentView(grid, new ViewGroup.LayoutParams(1080, 100));
+        Device.idle();
+        int columns = layoutManager.getSpanCount();
+
+        ((ViewGroup) grid.getParent()).removeView(grid);
+        activity.setContentView(grid, new ViewGroup.LayoutParams(1080, 100));
+        Device.idle();
+        assertEquals(columns, layoutManager.getSpanCount());
     }
 
     private static int columnsAtWidth(int widthPx) {

@@ -104,7 +104,7 @@ public class PlaylistManagerTest {
             out.write("[]".getBytes("UTF-8"));
         }
         assertEquals(asList("PLAYLIST_NOT_LOADED NOT_FOUND absent",
-                "PLAYLIST_NOT_LOADED ERROR_LOADING folder", "PLAYLIST_NOT_LOADED LOADING foreign",
+                "PLAYLIST_NOT_LOADED ERROR_LOADING folder", "PLAYLIST_NOT_LOADED ERROR_LOADING foreign",
                 "ERROR ERROR_LOADING"),
                 run(load("absent", 0), load("folder", 0), load("foreign", 0), load("", 0)));
         assertEquals(PlaylistStatus.ERROR_LOADING, status());
@@ -135,7 +135,7 @@ public class PlaylistManagerTest {
         assertEquals(asList("PLAYLIST_EXPANDED default", "PLAYLIST_SAVED playlist"),
                 run(expand("playlist")));
         assertEquals(PlaylistStatus.SAVED, status());
-        assertSame(skeleton, AudioService.playlist);
+        assertSame(current(), AudioService.playlist);
         assertEquals(PlaylistTest.describe(expected), PlaylistTest.describe(current()));
 
         setCurrent(null);
