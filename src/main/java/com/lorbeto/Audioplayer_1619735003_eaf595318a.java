@@ -4,8 +4,9 @@ import android.content.Intent;
 
 /**
  * The player of build 1619735003_eaf595318a: its playlist service is
- * Audioplayer_1619735003_eaf595318a_PlaylistManager, its track-info callbacks $16 to $19, which
- * call the instance methods below.
+ * Audioplayer_1619735003_eaf595318a_PlaylistManager, its track-info callbacks the classes of
+ * the same name ending in _DetailsListener, _TrackInfoListener, _NoTrackInfoRunnable and
+ * _TrackInfoErrorRunnable, which call the instance methods below.
  */
 public class Audioplayer_1619735003_eaf595318a extends Audioplayer {
 
@@ -32,9 +33,9 @@ public class Audioplayer_1619735003_eaf595318a extends Audioplayer {
     }
 
     void populateInfoDialog(AudioItem item, TrackDetails details) {
-        showDetails(details, new Audioplayer_1619735003_eaf595318a$19(this),
-                new Audioplayer_1619735003_eaf595318a$18(this, item),
-                new Audioplayer_1619735003_eaf595318a$17(this, item));
+        showDetails(details, new Audioplayer_1619735003_eaf595318a_TrackInfoErrorRunnable(this),
+                new Audioplayer_1619735003_eaf595318a_NoTrackInfoRunnable(this, item),
+                new Audioplayer_1619735003_eaf595318a_TrackInfoListener(this, item));
     }
 
     @Override
@@ -54,6 +55,6 @@ public class Audioplayer_1619735003_eaf595318a extends Audioplayer {
 
     @Override
     TrackDetailsLoader.DetailsListener createDetailsListener(AudioItem item) {
-        return new Audioplayer_1619735003_eaf595318a$16(this, item);
+        return new Audioplayer_1619735003_eaf595318a_DetailsListener(this, item);
     }
 }

@@ -4,7 +4,9 @@ import android.content.Intent;
 
 /**
  * The player of build 1619735004_376a7a0329: its playlist service is
- * Audioplayer_1619735004_376a7a0329_PlaylistManager, its track-info callbacks $16 to $19.
+ * Audioplayer_1619735004_376a7a0329_PlaylistManager, its track-info callbacks the classes of
+ * the same name ending in _DetailsListener, _TrackInfoListener, _NoTrackInfoRunnable and
+ * _TrackInfoErrorRunnable.
  */
 public class Audioplayer_1619735004_376a7a0329 extends Audioplayer {
 
@@ -34,9 +36,10 @@ public class Audioplayer_1619735004_376a7a0329 extends Audioplayer {
 
     static void access$3300(Audioplayer_1619735004_376a7a0329 player, AudioItem item,
             TrackDetails details) {
-        player.showDetails(details, new Audioplayer_1619735004_376a7a0329$19(player),
-                new Audioplayer_1619735004_376a7a0329$18(player, item),
-                new Audioplayer_1619735004_376a7a0329$17(player, item));
+        player.showDetails(details,
+                new Audioplayer_1619735004_376a7a0329_TrackInfoErrorRunnable(player),
+                new Audioplayer_1619735004_376a7a0329_NoTrackInfoRunnable(player, item),
+                new Audioplayer_1619735004_376a7a0329_TrackInfoListener(player, item));
     }
 
     @Override
@@ -56,6 +59,6 @@ public class Audioplayer_1619735004_376a7a0329 extends Audioplayer {
 
     @Override
     TrackDetailsLoader.DetailsListener createDetailsListener(AudioItem item) {
-        return new Audioplayer_1619735004_376a7a0329$16(this, item);
+        return new Audioplayer_1619735004_376a7a0329_DetailsListener(this, item);
     }
 }

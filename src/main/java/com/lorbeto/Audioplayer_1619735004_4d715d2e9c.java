@@ -4,7 +4,9 @@ import android.content.Intent;
 
 /**
  * The player of build 1619735004_4d715d2e9c: its playlist service is
- * Audioplayer_1619735004_4d715d2e9c_PlaylistManager, its track-info callbacks $16 to $19.
+ * Audioplayer_1619735004_4d715d2e9c_PlaylistManager, its track-info callbacks the classes of
+ * the same name ending in _DetailsListener, _TrackInfoListener, _NoTrackInfoRunnable and
+ * _TrackInfoErrorRunnable.
  */
 public class Audioplayer_1619735004_4d715d2e9c extends Audioplayer {
 
@@ -34,9 +36,10 @@ public class Audioplayer_1619735004_4d715d2e9c extends Audioplayer {
 
     static void access$3300(Audioplayer_1619735004_4d715d2e9c player, AudioItem item,
             TrackDetails details) {
-        player.showDetails(details, new Audioplayer_1619735004_4d715d2e9c$19(player),
-                new Audioplayer_1619735004_4d715d2e9c$18(player, item),
-                new Audioplayer_1619735004_4d715d2e9c$17(player, item));
+        player.showDetails(details,
+                new Audioplayer_1619735004_4d715d2e9c_TrackInfoErrorRunnable(player),
+                new Audioplayer_1619735004_4d715d2e9c_NoTrackInfoRunnable(player, item),
+                new Audioplayer_1619735004_4d715d2e9c_TrackInfoListener(player, item));
     }
 
     @Override
@@ -56,6 +59,6 @@ public class Audioplayer_1619735004_4d715d2e9c extends Audioplayer {
 
     @Override
     TrackDetailsLoader.DetailsListener createDetailsListener(AudioItem item) {
-        return new Audioplayer_1619735004_4d715d2e9c$16(this, item);
+        return new Audioplayer_1619735004_4d715d2e9c_DetailsListener(this, item);
     }
 }

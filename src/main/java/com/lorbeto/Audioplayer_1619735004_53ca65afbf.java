@@ -4,7 +4,9 @@ import android.content.Intent;
 
 /**
  * The player of build 1619735004_53ca65afbf: its playlist service is
- * Audioplayer_1619735004_53ca65afbf_PlaylistManager, its track-info callbacks $16 to $19.
+ * Audioplayer_1619735004_53ca65afbf_PlaylistManager, its track-info callbacks the classes of
+ * the same name ending in _DetailsListener, _TrackInfoListener, _NoTrackInfoRunnable and
+ * _TrackInfoErrorRunnable.
  */
 public class Audioplayer_1619735004_53ca65afbf extends Audioplayer {
 
@@ -34,9 +36,10 @@ public class Audioplayer_1619735004_53ca65afbf extends Audioplayer {
 
     static void access$3300(Audioplayer_1619735004_53ca65afbf player, AudioItem item,
             TrackDetails details) {
-        player.showDetails(details, new Audioplayer_1619735004_53ca65afbf$19(player),
-                new Audioplayer_1619735004_53ca65afbf$18(player, item),
-                new Audioplayer_1619735004_53ca65afbf$17(player, item));
+        player.showDetails(details,
+                new Audioplayer_1619735004_53ca65afbf_TrackInfoErrorRunnable(player),
+                new Audioplayer_1619735004_53ca65afbf_NoTrackInfoRunnable(player, item),
+                new Audioplayer_1619735004_53ca65afbf_TrackInfoListener(player, item));
     }
 
     @Override
@@ -56,6 +59,6 @@ public class Audioplayer_1619735004_53ca65afbf extends Audioplayer {
 
     @Override
     TrackDetailsLoader.DetailsListener createDetailsListener(AudioItem item) {
-        return new Audioplayer_1619735004_53ca65afbf$16(this, item);
+        return new Audioplayer_1619735004_53ca65afbf_DetailsListener(this, item);
     }
 }

@@ -2,11 +2,11 @@ package com.lorbeto;
 
 import android.widget.Toast;
 
-final class Audioplayer_1619735004_4d715d2e9c$19 implements Runnable
+final class Audioplayer_1619735004_4d715d2e9c_TrackInfoErrorRunnable implements Runnable
 {
 	final Audioplayer_1619735004_4d715d2e9c player;
 	
-	Audioplayer_1619735004_4d715d2e9c$19(Audioplayer_1619735004_4d715d2e9c player)
+	Audioplayer_1619735004_4d715d2e9c_TrackInfoErrorRunnable(Audioplayer_1619735004_4d715d2e9c player)
 	{ this.player = player; }
 	
 	@Override

@@ -1,12 +1,12 @@
 package com.lorbeto;
 
-final class Audioplayer_1619735003_eaf595318a$17 implements TrackInfoListener {
+final class Audioplayer_1619735003_eaf595318a_TrackInfoListener implements TrackInfoListener {
     
     private final Audioplayer_1619735003_eaf595318a audioplayer;
 
     private final AudioItem item;
     
-    Audioplayer_1619735003_eaf595318a$17(final Audioplayer_1619735003_eaf595318a audioplayer, final AudioItem item) {
+    Audioplayer_1619735003_eaf595318a_TrackInfoListener(final Audioplayer_1619735003_eaf595318a audioplayer, final AudioItem item) {
         this.audioplayer = audioplayer;
         this.item = item;
     }

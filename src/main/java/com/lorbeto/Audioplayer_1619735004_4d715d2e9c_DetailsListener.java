@@ -4,12 +4,12 @@ package com.lorbeto;
  * Listener for track details.
  * 
  */
-final class Audioplayer_1619735004_4d715d2e9c$16 implements TrackDetailsLoader.DetailsListener
+final class Audioplayer_1619735004_4d715d2e9c_DetailsListener implements TrackDetailsLoader.DetailsListener
 {
 	final Audioplayer_1619735004_4d715d2e9c player;
 	final AudioItem audioItem;
 	
-	Audioplayer_1619735004_4d715d2e9c$16(Audioplayer_1619735004_4d715d2e9c player, AudioItem audioItem)
+	Audioplayer_1619735004_4d715d2e9c_DetailsListener(Audioplayer_1619735004_4d715d2e9c player, AudioItem audioItem)
 	{
 		this.player = player;
 		this.audioItem = audioItem;

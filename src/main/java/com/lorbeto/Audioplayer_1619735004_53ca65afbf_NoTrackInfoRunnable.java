@@ -1,12 +1,12 @@
 package com.lorbeto;
 
-final class Audioplayer_1619735004_53ca65afbf$18
+final class Audioplayer_1619735004_53ca65afbf_NoTrackInfoRunnable
   implements Runnable
 {
   final Audioplayer_1619735004_53ca65afbf audioplayer;
   final AudioItem item;
 
-  Audioplayer_1619735004_53ca65afbf$18(Audioplayer_1619735004_53ca65afbf activity, AudioItem audioItem)
+  Audioplayer_1619735004_53ca65afbf_NoTrackInfoRunnable(Audioplayer_1619735004_53ca65afbf activity, AudioItem audioItem)
   {
     this.audioplayer = activity;
     this.item = audioItem;

@@ -2,11 +2,11 @@ package com.lorbeto;
 
 import android.widget.Toast;
 
-final class Audioplayer_1619735003_eaf595318a$19 implements Runnable {
+final class Audioplayer_1619735003_eaf595318a_TrackInfoErrorRunnable implements Runnable {
 
     private final Audioplayer_1619735003_eaf595318a audioplayer;
 
-    Audioplayer_1619735003_eaf595318a$19(final Audioplayer_1619735003_eaf595318a audioplayer) {
+    Audioplayer_1619735003_eaf595318a_TrackInfoErrorRunnable(final Audioplayer_1619735003_eaf595318a audioplayer) {
         this.audioplayer = audioplayer;
     }
 	

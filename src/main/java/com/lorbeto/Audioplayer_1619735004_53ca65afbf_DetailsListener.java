@@ -3,13 +3,13 @@ package com.lorbeto;
 /**
  * Details callback bound to one activity and one item.
  */
-final class Audioplayer_1619735004_53ca65afbf$16
+final class Audioplayer_1619735004_53ca65afbf_DetailsListener
   implements TrackDetailsLoader.DetailsListener
 {
   final Audioplayer_1619735004_53ca65afbf audioplayer;
   final AudioItem item;
 
-  Audioplayer_1619735004_53ca65afbf$16(Audioplayer_1619735004_53ca65afbf activity, AudioItem audioItem)
+  Audioplayer_1619735004_53ca65afbf_DetailsListener(Audioplayer_1619735004_53ca65afbf activity, AudioItem audioItem)
   {
     this.audioplayer = activity;
     this.item = audioItem;

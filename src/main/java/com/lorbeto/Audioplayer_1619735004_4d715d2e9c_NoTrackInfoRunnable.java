@@ -4,12 +4,12 @@ package com.lorbeto;
  * Shows the info dialog with only the item's title and description, leaving artist, album, genre
  * and comment blank.
  */
-final class Audioplayer_1619735004_4d715d2e9c$18 implements Runnable
+final class Audioplayer_1619735004_4d715d2e9c_NoTrackInfoRunnable implements Runnable
 {
 	final Audioplayer_1619735004_4d715d2e9c player;
 	final AudioItem audioItem;
 	
-	Audioplayer_1619735004_4d715d2e9c$18(Audioplayer_1619735004_4d715d2e9c player, AudioItem audioItem)
+	Audioplayer_1619735004_4d715d2e9c_NoTrackInfoRunnable(Audioplayer_1619735004_4d715d2e9c player, AudioItem audioItem)
 	{
 		this.player = player;
 		this.audioItem = audioItem;

@@ -1,12 +1,12 @@
 package com.lorbeto;
 
-final class Audioplayer_1619735003_eaf595318a$18 implements Runnable {
+final class Audioplayer_1619735003_eaf595318a_NoTrackInfoRunnable implements Runnable {
 		
     private final Audioplayer_1619735003_eaf595318a audioplayer;
 
     private final AudioItem item;
 	
-	Audioplayer_1619735003_eaf595318a$18(final Audioplayer_1619735003_eaf595318a audioplayer, final AudioItem item) {
+	Audioplayer_1619735003_eaf595318a_NoTrackInfoRunnable(final Audioplayer_1619735003_eaf595318a audioplayer, final AudioItem item) {
 	    this.audioplayer = audioplayer;
 	    this.item = item;
 	}

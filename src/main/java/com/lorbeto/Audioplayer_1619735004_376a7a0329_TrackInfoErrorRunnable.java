@@ -2,10 +2,10 @@ package com.lorbeto;
 
 import android.widget.Toast;
 
-final class Audioplayer_1619735004_376a7a0329$19 implements Runnable {
+final class Audioplayer_1619735004_376a7a0329_TrackInfoErrorRunnable implements Runnable {
     final Audioplayer_1619735004_376a7a0329 this$0;
 
-    Audioplayer_1619735004_376a7a0329$19(Audioplayer_1619735004_376a7a0329 audioplayer_1619735004_376a7a0329) {
+    Audioplayer_1619735004_376a7a0329_TrackInfoErrorRunnable(Audioplayer_1619735004_376a7a0329 audioplayer_1619735004_376a7a0329) {
     	this.this$0 = audioplayer_1619735004_376a7a0329;
     }
 

@@ -4,7 +4,7 @@ package com.lorbeto;
  * Listener for track info.
  * 
  */
-final class Audioplayer_1619735004_4d715d2e9c$17 implements TrackInfoListener
+final class Audioplayer_1619735004_4d715d2e9c_TrackInfoListener implements TrackInfoListener
 {
 	/**
 	 * Fills the info dialog from the item and the fetched track info. The title and description
@@ -13,7 +13,7 @@ final class Audioplayer_1619735004_4d715d2e9c$17 implements TrackInfoListener
 	final Audioplayer_1619735004_4d715d2e9c player;
 	final AudioItem audioItem;
 	
-	Audioplayer_1619735004_4d715d2e9c$17(Audioplayer_1619735004_4d715d2e9c player, AudioItem audioItem)
+	Audioplayer_1619735004_4d715d2e9c_TrackInfoListener(Audioplayer_1619735004_4d715d2e9c player, AudioItem audioItem)
 	{
 		this.player = player;
 		this.audioItem = audioItem;

@@ -2,12 +2,12 @@ package com.lorbeto;
 
 import android.widget.Toast;
 
-final class Audioplayer_1619735004_53ca65afbf$19
+final class Audioplayer_1619735004_53ca65afbf_TrackInfoErrorRunnable
   implements Runnable
 {
   final Audioplayer_1619735004_53ca65afbf audioplayer;
 
-  Audioplayer_1619735004_53ca65afbf$19(Audioplayer_1619735004_53ca65afbf activity)
+  Audioplayer_1619735004_53ca65afbf_TrackInfoErrorRunnable(Audioplayer_1619735004_53ca65afbf activity)
   {
     this.audioplayer = activity;
   }

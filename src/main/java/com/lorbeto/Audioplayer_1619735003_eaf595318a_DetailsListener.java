@@ -1,12 +1,12 @@
 package com.lorbeto;
 
-final class Audioplayer_1619735003_eaf595318a$16 implements TrackDetailsLoader.DetailsListener {
+final class Audioplayer_1619735003_eaf595318a_DetailsListener implements TrackDetailsLoader.DetailsListener {
     
     private final Audioplayer_1619735003_eaf595318a audioplayer;
 
     private final AudioItem item;
 
-    Audioplayer_1619735003_eaf595318a$16(final Audioplayer_1619735003_eaf595318a audioplayer, final AudioItem item) {
+    Audioplayer_1619735003_eaf595318a_DetailsListener(final Audioplayer_1619735003_eaf595318a audioplayer, final AudioItem item) {
         this.audioplayer = audioplayer;
         this.item = item;
     }

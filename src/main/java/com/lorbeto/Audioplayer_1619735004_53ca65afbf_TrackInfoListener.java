@@ -1,12 +1,12 @@
 package com.lorbeto;
 
-final class Audioplayer_1619735004_53ca65afbf$17
+final class Audioplayer_1619735004_53ca65afbf_TrackInfoListener
   implements TrackInfoListener
 {
   final Audioplayer_1619735004_53ca65afbf audioplayer;
   final AudioItem item;
 
-  Audioplayer_1619735004_53ca65afbf$17(Audioplayer_1619735004_53ca65afbf activity, AudioItem audioItem)
+  Audioplayer_1619735004_53ca65afbf_TrackInfoListener(Audioplayer_1619735004_53ca65afbf activity, AudioItem audioItem)
   {
     this.audioplayer = activity;
     this.item = audioItem;

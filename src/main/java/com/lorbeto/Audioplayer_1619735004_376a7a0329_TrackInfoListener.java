@@ -1,10 +1,10 @@
 package com.lorbeto;
 
-final class Audioplayer_1619735004_376a7a0329$17 implements TrackInfoListener {
+final class Audioplayer_1619735004_376a7a0329_TrackInfoListener implements TrackInfoListener {
     final Audioplayer_1619735004_376a7a0329 this$0;
     final AudioItem val$item;
 
-    Audioplayer_1619735004_376a7a0329$17(Audioplayer_1619735004_376a7a0329 audioplayer_1619735004_376a7a0329, AudioItem audioItem) {
+    Audioplayer_1619735004_376a7a0329_TrackInfoListener(Audioplayer_1619735004_376a7a0329 audioplayer_1619735004_376a7a0329, AudioItem audioItem) {
     	this.this$0 = audioplayer_1619735004_376a7a0329;
         this.val$item = audioItem;
     }
