@@ -17,7 +17,7 @@ final class AudioItemInfoCallback implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo item) {
         // item here is the TrackInfo parameter; this.item is the AudioItem.
         this.owner.removeDialog(3);
-        Audioplayer_1619735003_e140670753.access$5300(this.owner);
+        Audioplayer_1619735003_e140670753.removeInfoDialog(this.owner);
         this.owner.infoTitle = this.item.title;
         // Without track info, artist, album and genre become empty strings rather than null.
         if (item != null) {
@@ -32,10 +32,10 @@ final class AudioItemInfoCallback implements TrackInfoListener {
         }
         this.owner.infoComment = "";
         this.owner.infoDescription = this.item.description;
-        Audioplayer_1619735003_e140670753.access$5100(this.owner);
+        Audioplayer_1619735003_e140670753.fillInfoDialogRows(this.owner);
         // Set before showDialog(2), so the flag is already true when that dialog is shown.
         this.owner.infoReady = true;
-        Audioplayer_1619735003_e140670753.access$5500(this.owner);
+        Audioplayer_1619735003_e140670753.cancelTrackInfoRequest(this.owner);
         this.owner.showDialog(2);
     }
 }

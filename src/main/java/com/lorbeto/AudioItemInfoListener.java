@@ -17,7 +17,7 @@ final class AudioItemInfoListener implements TrackInfoListener
     // A null trackInfo still opens the dialog. Artist, album and genre are then set to empty
     // strings rather than left null.
     outer.removeDialog(3);
-    Audioplayer_1619736153_a29567e4a7.clearTrackState(outer);
+    Audioplayer_1619736153_a29567e4a7.removeInfoDialog(outer);
     
     outer.title = item.title;
     if (trackInfo != null)
@@ -34,9 +34,9 @@ final class AudioItemInfoListener implements TrackInfoListener
     }
     outer.comment = "";
     outer.path = item.path;
-    Audioplayer_1619736153_a29567e4a7.refreshTrackFields(outer);
+    Audioplayer_1619736153_a29567e4a7.fillInfoDialogRows(outer);
     outer.dialogReady = true;
-    Audioplayer_1619736153_a29567e4a7.resetPlayback(outer);
+    Audioplayer_1619736153_a29567e4a7.cancelTrackInfoRequest(outer);
     outer.showDialog(2);
   }
 }

@@ -19,21 +19,21 @@ public class Audioplayer_1619735003_e140670753 extends Audioplayer {
     String detailsError;
 
     /** Has dialog 2 built anew when it is next shown. */
-    static void access$5300(Audioplayer_1619735003_e140670753 player) {
+    static void removeInfoDialog(Audioplayer_1619735003_e140670753 player) {
         player.removeDialog(2);
     }
 
-    static void access$5100(Audioplayer_1619735003_e140670753 player) {
+    static void fillInfoDialogRows(Audioplayer_1619735003_e140670753 player) {
         player.setInfo(player.infoTitle, GENRE_DESCRIPTION_LABELS,
                 player.infoArtist, player.infoAlbum, player.infoGenre,
                 player.infoComment, player.infoDescription);
     }
 
-    static void access$5500(Audioplayer_1619735003_e140670753 player) {
+    static void cancelTrackInfoRequest(Audioplayer_1619735003_e140670753 player) {
         player.endTrackInfoRequest();
     }
 
-    static void access$3300(Audioplayer_1619735003_e140670753 player, AudioItem item,
+    static void applyTrackDetails(Audioplayer_1619735003_e140670753 player, AudioItem item,
             TrackDetails details) {
         player.showDetails(details, new TrackInfoErrorRunnable(player),
                 new ShowTrackInfoRunnable(player, item), new AudioItemInfoCallback(player, item));

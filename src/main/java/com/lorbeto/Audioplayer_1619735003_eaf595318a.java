@@ -20,7 +20,7 @@ public class Audioplayer_1619735003_eaf595318a extends Audioplayer {
     String lastError;
 
     /** Has dialog 2 built anew when it is next shown. */
-    void clearDisplayImage() {
+    void removeInfoDialog() {
         removeDialog(2);
     }
 
@@ -28,11 +28,11 @@ public class Audioplayer_1619735003_eaf595318a extends Audioplayer {
         setInfo(title, GENRE_LOCATION_LABELS, artist, album, genre, label, url);
     }
 
-    void cleanupInfoDialog() {
+    void cancelTrackInfoRequest() {
         endTrackInfoRequest();
     }
 
-    void populateInfoDialog(AudioItem item, TrackDetails details) {
+    void applyTrackDetails(AudioItem item, TrackDetails details) {
         showDetails(details, new Audioplayer_1619735003_eaf595318a_TrackInfoErrorRunnable(this),
                 new Audioplayer_1619735003_eaf595318a_NoTrackInfoRunnable(this, item),
                 new Audioplayer_1619735003_eaf595318a_TrackInfoListener(this, item));

@@ -14,7 +14,7 @@ final class Audioplayer_1619735003_eaf595318a_DetailsListener implements TrackDe
     @Override
     public final void onDetails(final TrackDetails trackDetails)
     {
-        audioplayer.populateInfoDialog(item, trackDetails);
+        audioplayer.applyTrackDetails(item, trackDetails);
     }
 
     /**

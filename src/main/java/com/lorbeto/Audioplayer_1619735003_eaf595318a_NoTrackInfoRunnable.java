@@ -17,8 +17,8 @@ final class Audioplayer_1619735003_eaf595318a_NoTrackInfoRunnable implements Run
 	    // Shows the item with only title and path, and artist, album, genre and label empty.
 	    // Cleanup runs before the fields are set.
 	    audioplayer.removeDialog(3);
-	    audioplayer.clearDisplayImage();
-	    audioplayer.cleanupInfoDialog();
+	    audioplayer.removeInfoDialog();
+	    audioplayer.cancelTrackInfoRequest();
 	    audioplayer.title = item.title;
 	    audioplayer.artist = "";
 	    audioplayer.album = "";

@@ -16,7 +16,7 @@ final class Audioplayer_1619735003_eaf595318a_TrackInfoListener implements Track
     {
         // Dialog 3 is removed before dialog 2 is shown.
         audioplayer.removeDialog(3);
-        audioplayer.clearDisplayImage();
+        audioplayer.removeInfoDialog();
         audioplayer.title = item.title;
         // A null trackInfo leaves artist, album and genre empty, not stale from an earlier track.
         if (trackInfo != null)
@@ -36,7 +36,7 @@ final class Audioplayer_1619735003_eaf595318a_TrackInfoListener implements Track
         // Rows are filled before the dialog is shown so it opens with this item's data.
         audioplayer.fillInfoDialogRows();
         audioplayer.infoShown = true;
-        audioplayer.cleanupInfoDialog();
+        audioplayer.cancelTrackInfoRequest();
         audioplayer.showDialog(2);
     }
 }

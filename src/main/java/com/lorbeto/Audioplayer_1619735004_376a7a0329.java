@@ -20,21 +20,21 @@ public class Audioplayer_1619735004_376a7a0329 extends Audioplayer {
     String detailsJson;
 
     /** Has dialog 2 built anew when it is next shown. */
-    static void access$5300(Audioplayer_1619735004_376a7a0329 player) {
+    static void removeInfoDialog(Audioplayer_1619735004_376a7a0329 player) {
         player.removeDialog(2);
     }
 
-    static void access$5100(Audioplayer_1619735004_376a7a0329 player) {
+    static void fillInfoDialogRows(Audioplayer_1619735004_376a7a0329 player) {
         player.setInfo(player.infoTitle, YEAR_DESCRIPTION_LABELS,
                 player.infoArtist, player.infoAlbum, player.infoYear,
                 player.infoComment, player.infoDescription);
     }
 
-    static void access$5500(Audioplayer_1619735004_376a7a0329 player) {
+    static void cancelTrackInfoRequest(Audioplayer_1619735004_376a7a0329 player) {
         player.endTrackInfoRequest();
     }
 
-    static void access$3300(Audioplayer_1619735004_376a7a0329 player, AudioItem item,
+    static void applyTrackDetails(Audioplayer_1619735004_376a7a0329 player, AudioItem item,
             TrackDetails details) {
         player.showDetails(details,
                 new Audioplayer_1619735004_376a7a0329_TrackInfoErrorRunnable(player),

@@ -12,7 +12,7 @@ final class Audioplayer_1619735004_376a7a0329_DetailsListener implements TrackDe
     @Override
     public final void onDetails(TrackDetails trackDetails) {
     	// The received details are passed on together with the item this listener was created for.
-    	Audioplayer_1619735004_376a7a0329.access$3300(this.this$0, this.val$item, trackDetails);
+    	Audioplayer_1619735004_376a7a0329.applyTrackDetails(this.this$0, this.val$item, trackDetails);
     }
 
     @Override

@@ -14,15 +14,15 @@ final class Audioplayer_1619735004_376a7a0329_NoTrackInfoRunnable implements Run
     	// Same result as a null TrackInfo: only the title and description come from the item, and
     	// all other fields are cleared.
     	this.this$0.removeDialog(3);
-    	Audioplayer_1619735004_376a7a0329.access$5300(this.this$0);
-    	Audioplayer_1619735004_376a7a0329.access$5500(this.this$0);
+    	Audioplayer_1619735004_376a7a0329.removeInfoDialog(this.this$0);
+    	Audioplayer_1619735004_376a7a0329.cancelTrackInfoRequest(this.this$0);
         this.this$0.infoTitle = this.val$item.title;
         this.this$0.infoArtist = "";
         this.this$0.infoAlbum = "";
         this.this$0.infoYear = "";
         this.this$0.infoComment = "";
         this.this$0.infoDescription = this.val$item.description;
-        Audioplayer_1619735004_376a7a0329.access$5100(this.this$0);
+        Audioplayer_1619735004_376a7a0329.fillInfoDialogRows(this.this$0);
         // showingTrackInfo is set before showDialog(2) is called.
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);

@@ -13,7 +13,7 @@ final class Audioplayer_1619735004_376a7a0329_TrackInfoListener implements Track
     public final void onTrackInfo(TrackInfo trackInfo) {
     	// Dialog 3 is removed before dialog 2 is shown with the collected fields.
     	this.this$0.removeDialog(3);
-    	Audioplayer_1619735004_376a7a0329.access$5300(this.this$0);
+    	Audioplayer_1619735004_376a7a0329.removeInfoDialog(this.this$0);
         this.this$0.infoTitle = this.val$item.title;
         // Without track info, artist, album and year become empty strings, so they are never left
         // null or holding a previous track's values.
@@ -30,10 +30,10 @@ final class Audioplayer_1619735004_376a7a0329_TrackInfoListener implements Track
         // The comment is always cleared, whether or not track info arrived.
         this.this$0.infoComment = "";
         this.this$0.infoDescription = this.val$item.description;
-        Audioplayer_1619735004_376a7a0329.access$5100(this.this$0);
+        Audioplayer_1619735004_376a7a0329.fillInfoDialogRows(this.this$0);
         // showingTrackInfo is set before showDialog(2) is called.
         this.this$0.showingTrackInfo = true;
-        Audioplayer_1619735004_376a7a0329.access$5500(this.this$0);
+        Audioplayer_1619735004_376a7a0329.cancelTrackInfoRequest(this.this$0);
         this.this$0.showDialog(2);
     }
 }

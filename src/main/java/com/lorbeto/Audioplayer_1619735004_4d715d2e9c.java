@@ -20,21 +20,21 @@ public class Audioplayer_1619735004_4d715d2e9c extends Audioplayer {
     String detailsError;
 
     /** Has dialog 2 built anew when it is next shown. */
-    static void access$5300(Audioplayer_1619735004_4d715d2e9c player) {
+    static void removeInfoDialog(Audioplayer_1619735004_4d715d2e9c player) {
         player.removeDialog(2);
     }
 
-    static void access$5100(Audioplayer_1619735004_4d715d2e9c player) {
+    static void fillInfoDialogRows(Audioplayer_1619735004_4d715d2e9c player) {
         player.setInfo(player.infoTitle, GENRE_DESCRIPTION_LABELS,
                 player.infoArtist, player.infoAlbum, player.infoGenre,
                 player.infoComment, player.infoDescription);
     }
 
-    static void access$5500(Audioplayer_1619735004_4d715d2e9c player) {
+    static void cancelTrackInfoRequest(Audioplayer_1619735004_4d715d2e9c player) {
         player.endTrackInfoRequest();
     }
 
-    static void access$3300(Audioplayer_1619735004_4d715d2e9c player, AudioItem item,
+    static void applyTrackDetails(Audioplayer_1619735004_4d715d2e9c player, AudioItem item,
             TrackDetails details) {
         player.showDetails(details,
                 new Audioplayer_1619735004_4d715d2e9c_TrackInfoErrorRunnable(player),

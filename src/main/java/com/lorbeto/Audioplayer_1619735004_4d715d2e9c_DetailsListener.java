@@ -19,7 +19,7 @@ final class Audioplayer_1619735004_4d715d2e9c_DetailsListener implements TrackDe
 	public final void onDetails(TrackDetails details)
 	{
 		// Passes the item this listener was created for, together with its details, to the player.
-		Audioplayer_1619735004_4d715d2e9c.access$3300(player, audioItem, details);
+		Audioplayer_1619735004_4d715d2e9c.applyTrackDetails(player, audioItem, details);
 	}
 
 	/**

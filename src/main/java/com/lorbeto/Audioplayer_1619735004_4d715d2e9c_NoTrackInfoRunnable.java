@@ -20,9 +20,9 @@ final class Audioplayer_1619735004_4d715d2e9c_NoTrackInfoRunnable implements Run
 	{
 		player.removeDialog(3);
 		// Both calls run here before the fields are set, whereas the track info listener calls
-		// access$5500 after them.
-		Audioplayer_1619735004_4d715d2e9c.access$5300(player);
-		Audioplayer_1619735004_4d715d2e9c.access$5500(player);
+		// cancelTrackInfoRequest after them.
+		Audioplayer_1619735004_4d715d2e9c.removeInfoDialog(player);
+		Audioplayer_1619735004_4d715d2e9c.cancelTrackInfoRequest(player);
 		// update and show the track info dialog
 		player.infoTitle = audioItem.title;
 		player.infoArtist = "";
@@ -30,7 +30,7 @@ final class Audioplayer_1619735004_4d715d2e9c_NoTrackInfoRunnable implements Run
 		player.infoGenre = "";
 		player.infoComment = "";
 		player.infoDescription = audioItem.description;
-		Audioplayer_1619735004_4d715d2e9c.access$5100(player);
+		Audioplayer_1619735004_4d715d2e9c.fillInfoDialogRows(player);
 		player.infoDialogShown = true;
 		player.showDialog(2);
 	}

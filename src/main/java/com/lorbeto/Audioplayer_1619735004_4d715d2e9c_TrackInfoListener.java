@@ -27,7 +27,7 @@ final class Audioplayer_1619735004_4d715d2e9c_TrackInfoListener implements Track
 	{
 		player.removeDialog(3);
 		
-		Audioplayer_1619735004_4d715d2e9c.access$5300(player);
+		Audioplayer_1619735004_4d715d2e9c.removeInfoDialog(player);
 		// update and show the track info dialog
 		player.infoTitle = audioItem.title;
 		// A null trackInfo still shows the dialog, with artist, album and genre left blank.
@@ -46,9 +46,9 @@ final class Audioplayer_1619735004_4d715d2e9c_TrackInfoListener implements Track
 		// The comment field is always cleared, whatever the track info holds.
 		player.infoComment = "";
 		player.infoDescription = audioItem.description;
-		Audioplayer_1619735004_4d715d2e9c.access$5100(player);
+		Audioplayer_1619735004_4d715d2e9c.fillInfoDialogRows(player);
 		player.infoDialogShown = true;
-		Audioplayer_1619735004_4d715d2e9c.access$5500(player);
+		Audioplayer_1619735004_4d715d2e9c.cancelTrackInfoRequest(player);
 		player.showDialog(2);
 	}
 

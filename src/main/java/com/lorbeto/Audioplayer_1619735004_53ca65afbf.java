@@ -20,21 +20,21 @@ public class Audioplayer_1619735004_53ca65afbf extends Audioplayer {
     String errorMessage;
 
     /** Has dialog 2 built anew when it is next shown. */
-    static void access$5300(Audioplayer_1619735004_53ca65afbf player) {
+    static void removeInfoDialog(Audioplayer_1619735004_53ca65afbf player) {
         player.removeDialog(2);
     }
 
-    static void access$5100(Audioplayer_1619735004_53ca65afbf player) {
+    static void fillInfoDialogRows(Audioplayer_1619735004_53ca65afbf player) {
         player.setInfo(player.infoTitle, YEAR_LOCATION_LABELS,
                 player.infoArtist, player.infoAlbum, player.infoYear,
                 player.infoComment, player.infoFile);
     }
 
-    static void access$5500(Audioplayer_1619735004_53ca65afbf player) {
+    static void cancelTrackInfoRequest(Audioplayer_1619735004_53ca65afbf player) {
         player.endTrackInfoRequest();
     }
 
-    static void access$3300(Audioplayer_1619735004_53ca65afbf player, AudioItem item,
+    static void applyTrackDetails(Audioplayer_1619735004_53ca65afbf player, AudioItem item,
             TrackDetails details) {
         player.showDetails(details,
                 new Audioplayer_1619735004_53ca65afbf_TrackInfoErrorRunnable(player),

@@ -18,7 +18,7 @@ final class Audioplayer_1619735004_53ca65afbf_DetailsListener
   @Override
   public final void onDetails(TrackDetails details)
   {
-    Audioplayer_1619735004_53ca65afbf.access$3300(this.audioplayer, this.item, details);
+    Audioplayer_1619735004_53ca65afbf.applyTrackDetails(this.audioplayer, this.item, details);
   }
 
   @Override

@@ -20,15 +20,15 @@ final class Audioplayer_1619735004_53ca65afbf_NoTrackInfoRunnable
   public final void run()
   {
     this.audioplayer.removeDialog(3);
-    Audioplayer_1619735004_53ca65afbf.access$5300(this.audioplayer);
-    Audioplayer_1619735004_53ca65afbf.access$5500(this.audioplayer);
+    Audioplayer_1619735004_53ca65afbf.removeInfoDialog(this.audioplayer);
+    Audioplayer_1619735004_53ca65afbf.cancelTrackInfoRequest(this.audioplayer);
     this.audioplayer.infoTitle = this.item.title;
     this.audioplayer.infoArtist = "";
     this.audioplayer.infoAlbum = "";
     this.audioplayer.infoYear = "";
     this.audioplayer.infoComment = "";
     this.audioplayer.infoFile = this.item.path;
-    Audioplayer_1619735004_53ca65afbf.access$5100(this.audioplayer);
+    Audioplayer_1619735004_53ca65afbf.fillInfoDialogRows(this.audioplayer);
     this.audioplayer.trackInfoReady = true;
     this.audioplayer.showDialog(2);
   }

@@ -20,7 +20,7 @@ final class Audioplayer_1619735004_53ca65afbf_TrackInfoListener
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     this.audioplayer.removeDialog(3);
-    Audioplayer_1619735004_53ca65afbf.access$5300(this.audioplayer);
+    Audioplayer_1619735004_53ca65afbf.removeInfoDialog(this.audioplayer);
     this.audioplayer.infoTitle = this.item.title;
     if (trackInfo != null)
     {
@@ -36,9 +36,9 @@ final class Audioplayer_1619735004_53ca65afbf_TrackInfoListener
     }
     this.audioplayer.infoComment = "";
     this.audioplayer.infoFile = this.item.path;
-    Audioplayer_1619735004_53ca65afbf.access$5100(this.audioplayer);
+    Audioplayer_1619735004_53ca65afbf.fillInfoDialogRows(this.audioplayer);
     this.audioplayer.trackInfoReady = true;
-    Audioplayer_1619735004_53ca65afbf.access$5500(this.audioplayer);
+    Audioplayer_1619735004_53ca65afbf.cancelTrackInfoRequest(this.audioplayer);
     this.audioplayer.showDialog(2);
   }
 }

@@ -19,17 +19,17 @@ public class Audioplayer_1619736153_a29567e4a7 extends Audioplayer {
     String errorMessage;
 
     /** Has dialog 2 built anew when it is next shown. */
-    static void clearTrackState(Audioplayer_1619736153_a29567e4a7 player) {
+    static void removeInfoDialog(Audioplayer_1619736153_a29567e4a7 player) {
         player.removeDialog(2);
     }
 
-    static void refreshTrackFields(Audioplayer_1619736153_a29567e4a7 player) {
+    static void fillInfoDialogRows(Audioplayer_1619736153_a29567e4a7 player) {
         player.setInfo(player.title, GENRE_LOCATION_LABELS,
                 player.artist, player.album, player.genre,
                 player.comment, player.path);
     }
 
-    static void resetPlayback(Audioplayer_1619736153_a29567e4a7 player) {
+    static void cancelTrackInfoRequest(Audioplayer_1619736153_a29567e4a7 player) {
         player.endTrackInfoRequest();
     }
 

@@ -16,16 +16,16 @@ final class ShowTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        Audioplayer_1619735003_e140670753.access$5300(this.owner);
-        // Unlike AudioItemInfoCallback, this calls access$5500 before infoReady is set.
-        Audioplayer_1619735003_e140670753.access$5500(this.owner);
+        Audioplayer_1619735003_e140670753.removeInfoDialog(this.owner);
+        // Unlike AudioItemInfoCallback, this calls cancelTrackInfoRequest before infoReady is set.
+        Audioplayer_1619735003_e140670753.cancelTrackInfoRequest(this.owner);
         this.owner.infoTitle = this.item.title;
         this.owner.infoArtist = "";
         this.owner.infoAlbum = "";
         this.owner.infoGenre = "";
         this.owner.infoComment = "";
         this.owner.infoDescription = this.item.description;
-        Audioplayer_1619735003_e140670753.access$5100(this.owner);
+        Audioplayer_1619735003_e140670753.fillInfoDialogRows(this.owner);
         this.owner.infoReady = true;
         this.owner.showDialog(2);
     }
