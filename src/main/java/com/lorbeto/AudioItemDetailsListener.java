@@ -18,10 +18,10 @@ final class AudioItemDetailsListener implements TrackDetailsLoader.DetailsListen
   }
   
   @Override
-  public final void onError(String errorMessage, int itemIndex)
+  public final void onError(String errorMessage, int errorCode)
   {
-    // Only indices -3 and -1 store the message on outer. Errors for any other index are dropped.
-    if ((itemIndex == -3) || (itemIndex == -1)) {
+    // Only codes -3 and -1 store the message on outer. Errors with any other code are dropped.
+    if ((errorCode == -3) || (errorCode == -1)) {
       outer.errorMessage = errorMessage;
     }
   }

@@ -14,16 +14,15 @@ final class AudioItemInfoCallback implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo item) {
-        // item here is the TrackInfo parameter; this.item is the AudioItem.
+    public final void onTrackInfo(TrackInfo trackInfo) {
         this.owner.removeDialog(3);
         Audioplayer_1619735003_e140670753.removeInfoDialog(this.owner);
         this.owner.infoTitle = this.item.title;
         // Without track info, artist, album and genre become empty strings rather than null.
-        if (item != null) {
-            this.owner.infoArtist = item.artist;
-            this.owner.infoAlbum = item.album;
-            this.owner.infoGenre = item.genre;
+        if (trackInfo != null) {
+            this.owner.infoArtist = trackInfo.artist;
+            this.owner.infoAlbum = trackInfo.album;
+            this.owner.infoGenre = trackInfo.genre;
         }
         else {
             this.owner.infoArtist = "";

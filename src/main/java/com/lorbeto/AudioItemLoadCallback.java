@@ -26,8 +26,7 @@ final class AudioItemLoadCallback implements TrackDetailsLoader.DetailsListener 
     }
 
     @Override
-    public final void onDetails(TrackDetails item) {
-        // The parameter shadows the field: this.item is the AudioItem, item the fetched details.
-        Audioplayer_1619735003_e140670753.applyTrackDetails(this.owner, this.item, item);
+    public final void onDetails(TrackDetails details) {
+        Audioplayer_1619735003_e140670753.applyTrackDetails(this.owner, this.item, details);
     }
 }

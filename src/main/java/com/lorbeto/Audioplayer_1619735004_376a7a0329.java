@@ -17,7 +17,7 @@ public class Audioplayer_1619735004_376a7a0329 extends Audioplayer {
     String infoComment;
     String infoDescription;
     boolean showingTrackInfo;
-    String detailsJson;
+    String detailsError;
 
     /** Has dialog 2 built anew when it is next shown. */
     static void removeInfoDialog(Audioplayer_1619735004_376a7a0329 player) {

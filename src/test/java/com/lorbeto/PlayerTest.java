@@ -55,7 +55,7 @@ public class PlayerTest {
                 {Audioplayer_1619735003_e140670753.class, "detailsError", false, false},
                 {Audioplayer_1619736153_a29567e4a7.class, "errorMessage", false, true},
                 {Audioplayer_1619735003_eaf595318a.class, "lastError", false, true},
-                {Audioplayer_1619735004_376a7a0329.class, "detailsJson", true, false},
+                {Audioplayer_1619735004_376a7a0329.class, "detailsError", true, false},
                 {Audioplayer_1619735004_4d715d2e9c.class, "detailsError", false, false},
                 {Audioplayer_1619735004_53ca65afbf.class, "errorMessage", true, true},
         });
