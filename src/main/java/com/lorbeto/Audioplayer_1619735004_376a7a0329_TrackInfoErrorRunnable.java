@@ -13,7 +13,6 @@ final class Audioplayer_1619735004_376a7a0329_TrackInfoErrorRunnable implements 
     public final void run() {
     	// Dialog 3 is removed, and no track info dialog is shown.
     	this.audioplayer.removeDialog(3);
-    	// A duration of 1 is Toast.LENGTH_LONG.
-    	Toast.makeText(this.audioplayer, R.string.unable_to_get_track_info, 1).show();
+    	Toast.makeText(this.audioplayer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -355,7 +355,7 @@ public class Audioplayer_1619735004_53ca65afbf_PlaylistManager
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
     // The file name must match saveStatusToPrefs. valueOf throws if the stored text is not a
     // current enum constant name.
-    SharedPreferences prefs = context.getSharedPreferences("com.lorbeto.Audioplayer_1619735004_53ca65afbf".concat(".PlaylistManager"), 0);
+    SharedPreferences prefs = context.getSharedPreferences("com.lorbeto.Audioplayer_1619735004_53ca65afbf".concat(".PlaylistManager"), Context.MODE_PRIVATE);
     if ((prefs != null) && (prefs.contains("STATUS"))) {
       status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
@@ -371,7 +371,7 @@ public class Audioplayer_1619735004_53ca65afbf_PlaylistManager
   
   private void saveStatusToPrefs(String key, PlaylistStatus status)
   {
-    SharedPreferences prefs = getSharedPreferences("com.lorbeto.Audioplayer_1619735004_53ca65afbf".concat(".PlaylistManager"), 0);
+    SharedPreferences prefs = getSharedPreferences("com.lorbeto.Audioplayer_1619735004_53ca65afbf".concat(".PlaylistManager"), Context.MODE_PRIVATE);
     if (prefs != null)
     {
       SharedPreferences.Editor prefsEditor = prefs.edit();
@@ -392,7 +392,7 @@ public class Audioplayer_1619735004_53ca65afbf_PlaylistManager
     }
     Intent localIntent = new Intent();
     localIntent.setAction(ACTION_PLAYLIST_LOADED);
-    localIntent.addCategory("android.intent.category.DEFAULT");
+    localIntent.addCategory(Intent.CATEGORY_DEFAULT);
     // Only a successful, uncancelled load replaces currentPlaylist.
     currentPlaylist = playlist;
     localIntent.putExtra(EXTRA_FILENAME, filename);
@@ -404,7 +404,7 @@ public class Audioplayer_1619735004_53ca65afbf_PlaylistManager
   {
     Intent localIntent = new Intent();
     localIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
-    localIntent.addCategory("android.intent.category.DEFAULT");
+    localIntent.addCategory(Intent.CATEGORY_DEFAULT);
     
     // Carries the reason the playlist was not loaded, such as STALE or NOT_FOUND.
     localIntent.putExtra(EXTRA_STATUS, this.currentStatus.name());
@@ -420,7 +420,7 @@ public class Audioplayer_1619735004_53ca65afbf_PlaylistManager
     }
     Intent localIntent = new Intent();
     localIntent.setAction(ACTION_PLAYLIST_EXPANDED);
-    localIntent.addCategory("android.intent.category.DEFAULT");
+    localIntent.addCategory(Intent.CATEGORY_DEFAULT);
     currentPlaylist = playlist;
     
     localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
@@ -431,7 +431,7 @@ public class Audioplayer_1619735004_53ca65afbf_PlaylistManager
   {
     Intent localIntent = new Intent();
     localIntent.setAction(ACTION_PLAYLIST_SAVED);
-    localIntent.addCategory("android.intent.category.DEFAULT");
+    localIntent.addCategory(Intent.CATEGORY_DEFAULT);
     
     localIntent.putExtra(EXTRA_FILENAME, filename);
     this.broadcastManager.sendBroadcast(localIntent);
@@ -441,7 +441,7 @@ public class Audioplayer_1619735004_53ca65afbf_PlaylistManager
   {
     Intent localIntent = new Intent();
     localIntent.setAction(ACTION_ERROR);
-    localIntent.addCategory("android.intent.category.DEFAULT");
+    localIntent.addCategory(Intent.CATEGORY_DEFAULT);
     
     localIntent.putExtra(EXTRA_STATUS, this.currentStatus.name());
     if (filename != null) {

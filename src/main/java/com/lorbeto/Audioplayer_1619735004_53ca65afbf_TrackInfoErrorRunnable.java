@@ -16,7 +16,7 @@ final class Audioplayer_1619735004_53ca65afbf_TrackInfoErrorRunnable
   public final void run()
   {
     this.audioplayer.removeDialog(3);
-    // 1 is Toast.LENGTH_LONG. Dialog 3 is removed before the toast.
-    Toast.makeText(this.audioplayer, R.string.unable_to_get_track_info, 1).show();
+    // Dialog 3 is removed before the toast.
+    Toast.makeText(this.audioplayer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }
