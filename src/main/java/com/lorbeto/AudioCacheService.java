@@ -533,7 +533,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						public void onDeleteFinished(boolean deleted) {
 							// the result of deleting the merged file is not reported
 						}
-					}).execute(new String[]{filePath});
+					}).execute(filePath);
 				}
 				// The "notfound_" flag stops loadCache from requesting this file again, even if
 				// the file delete below fails. Nothing in this class clears the flag.
@@ -921,8 +921,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					new File(currentMap.getDirectory()).mkdirs();
 					String fileName = currentMap.createFileName(uri);
 					currentMap.setFileName(uri, fileName);
-					Intent intent;
-					intent = new Intent(this, FileDownloader.class);
+					Intent intent = new Intent(this, FileDownloader.class);
 					intent.putExtra(EXTRA_FROM_URI, uri);
 					intent.putExtra(EXTRA_TO_PATH, currentMap.getPath(uri));
 					intent.putExtra(EXTRA_ACCEPT_HEADER, "audio/*");
@@ -1022,7 +1021,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 											broadcastError(uri, getString(R.string.unable_to_delete_file, path));
 										}
 									}
-								}).execute(new String[]{path});
+								}).execute(path);
 							} else {
 								currentMap.setCached(uri, false);
 								currentMap.setStatus(uri, CacheItem.Status.READY);

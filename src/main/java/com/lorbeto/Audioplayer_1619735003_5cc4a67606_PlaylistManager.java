@@ -60,7 +60,7 @@ public class Audioplayer_1619735003_5cc4a67606_PlaylistManager extends IntentSer
     private static final String MAX_AGE_MILLISECS_EXTRA = EXTRA_PREFIX + "MAX_AGE_MILLISECS";
     private static final String SAVE_AFTER_EXPANDING_EXTRA  = EXTRA_PREFIX + "SAVE_AFTER_EXPANDING";
 
-    private static final long DEFAULT_MAX_AGE = (long)(24 * 60 * 60 * 1000); // 1 day = 86400000 millisecs
+    private static final long DEFAULT_MAX_AGE = 24 * 60 * 60 * 1000L; // 1 day = 86400000 millisecs
 
     private static final String PREFERENCES_NAME = "com.lorbeto.Audioplayer_1619735003_5cc4a67606.PlaylistManager";
     private static final String STATUS_KEY = "STATUS";
@@ -133,7 +133,7 @@ public class Audioplayer_1619735003_5cc4a67606_PlaylistManager extends IntentSer
 
             if ((filename == null) || "".equals(filename)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
-                broadcastError(filename, (String)null);
+                broadcastError(filename, null);
                 return;
             }
 
@@ -148,7 +148,7 @@ public class Audioplayer_1619735003_5cc4a67606_PlaylistManager extends IntentSer
                 || ((expander != null) && expander.isCancelled()))
             {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
-                broadcastError(filename, (String)null);
+                broadcastError(filename, null);
                 return;
             }
 
@@ -182,7 +182,7 @@ public class Audioplayer_1619735003_5cc4a67606_PlaylistManager extends IntentSer
             Playlist playlist = getCurrentPlaylist();
             if (playlist == null) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String)null, (String)null);
+                broadcastError(null, null);
                 return;
             }
 
@@ -207,7 +207,7 @@ public class Audioplayer_1619735003_5cc4a67606_PlaylistManager extends IntentSer
 
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String)null, playlist.id);
+                broadcastError(null, playlist.id);
                 return;
             }
             else {
@@ -236,7 +236,7 @@ public class Audioplayer_1619735003_5cc4a67606_PlaylistManager extends IntentSer
             // A cancel during the build wins over a built result.
             if ((this.expander != null) && this.expander.isCancelled()) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String)null, playlistId);
+                broadcastError(null, playlistId);
                 return;
             }
 
@@ -264,7 +264,7 @@ public class Audioplayer_1619735003_5cc4a67606_PlaylistManager extends IntentSer
             }
             else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String)null, playlistId);
+                broadcastError(null, playlistId);
             }
         }
         else if (ACTION_SAVE.equals(action)) {
@@ -371,7 +371,7 @@ public class Audioplayer_1619735003_5cc4a67606_PlaylistManager extends IntentSer
         // A SAVE before any playlist is current arrives here with null and ends in ERROR_SAVING.
         if ((playlist == null) || (filename == null) || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String)null);
+            broadcastError(filename, null);
             return;
         }
 
@@ -392,7 +392,7 @@ public class Audioplayer_1619735003_5cc4a67606_PlaylistManager extends IntentSer
         catch (IOException ex) {
             ex.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String)null);
+            broadcastError(filename, null);
         }
     }
 
@@ -442,7 +442,7 @@ public class Audioplayer_1619735003_5cc4a67606_PlaylistManager extends IntentSer
     static Intent createLoadIntent(Context context, String filename) {
         Intent result = new Intent(ACTION_LOAD, null, context, Audioplayer_1619735003_5cc4a67606_PlaylistManager.class);
         result.putExtra(FILENAME_EXTRA, filename);
-        result.putExtra(MAX_AGE_MILLISECS_EXTRA, (long)0);
+        result.putExtra(MAX_AGE_MILLISECS_EXTRA, 0L);
 
         return result;
     }

@@ -95,8 +95,7 @@ public class Audioplayer_1619735003_e140670753_PlaylistManager extends IntentSer
     {
         Intent loadIntent = new Intent(ACTION_LOAD, null, context, Audioplayer_1619735003_e140670753_PlaylistManager.class);
         loadIntent.putExtra(FILENAME_EXTRA, filename);
-        long maxAgeMillis = 0L;
-        loadIntent.putExtra(MAX_AGE_FOR_LOADING_EXTRA, maxAgeMillis);
+        loadIntent.putExtra(MAX_AGE_FOR_LOADING_EXTRA, 0L);
         return loadIntent;
     }
 

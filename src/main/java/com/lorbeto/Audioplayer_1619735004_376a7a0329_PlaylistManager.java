@@ -64,7 +64,7 @@ public class Audioplayer_1619735004_376a7a0329_PlaylistManager extends IntentSer
 				Audioplayer_1619735004_376a7a0329_PlaylistManager.ACTION_LOAD,
 				null, context, Audioplayer_1619735004_376a7a0329_PlaylistManager.class);
 		loadIntent.putExtra(EXTRA_FILENAME, file);
-		loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0l);
+		loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return loadIntent;
 	}
 
@@ -400,7 +400,7 @@ public class Audioplayer_1619735004_376a7a0329_PlaylistManager extends IntentSer
 				// An empty file name disables saving whatever the flag says. A null file name
 				// leaves the decision to the flag, and savePlaylist then rejects it with
 				// ERROR_SAVING.
-				boolean saveExpanded = (("".equals(saveFile) == false) ? intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false) : false);
+				boolean saveExpanded = !"".equals(saveFile) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
 		    	Playlist expandedPlaylist = null;
 

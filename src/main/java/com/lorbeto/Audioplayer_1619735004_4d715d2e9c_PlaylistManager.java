@@ -119,7 +119,7 @@ public class Audioplayer_1619735004_4d715d2e9c_PlaylistManager extends IntentSer
 		return new Intent(ACTION_LOAD, null, ctx,
 				Audioplayer_1619735004_4d715d2e9c_PlaylistManager.class)
 				.putExtra(EXTRA_FILENAME, filename).putExtra(
-						EXTRA_MAX_AGE_MILLISECS, 0l);
+						EXTRA_MAX_AGE_MILLISECS, 0L);
 	}
 
 	/**

@@ -19,11 +19,11 @@ import java.io.IOException;
 public class Audioplayer_1619735004_53ca65afbf_PlaylistManager
   extends IntentService
 {
-  private static final String EXTRA_PRFX = "com.lorbeto".concat(".PlaylistManager.extra.");
+  private static final String EXTRA_PRFX = "com.lorbeto.PlaylistManager.extra.";
   
-  private static final String ACTION_PRFX = "com.lorbeto.Audioplayer_1619735004_53ca65afbf".concat(".PlaylistManager.action.");
+  private static final String ACTION_PRFX = "com.lorbeto.Audioplayer_1619735004_53ca65afbf.PlaylistManager.action.";
   
-  private static final String ACTION_RESPONSE_PRFX = "com.lorbeto.Audioplayer_1619735004_53ca65afbf".concat(".PlaylistManager.broadcast.");
+  private static final String ACTION_RESPONSE_PRFX = "com.lorbeto.Audioplayer_1619735004_53ca65afbf.PlaylistManager.broadcast.";
   
   private static final String ACTION_LOAD = ACTION_PRFX.concat("LOAD");
   
@@ -184,7 +184,7 @@ public class Audioplayer_1619735004_53ca65afbf_PlaylistManager
         String filename = intent.getStringExtra(EXTRA_FILENAME);
         // An empty filename turns saving off. A null filename does not, and savePlaylist then
         // reports ERROR_SAVING.
-        boolean shouldSaveAfterExpanding = ("".equals(filename) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
+        boolean shouldSaveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
         if (this.cancelled)
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -206,13 +206,12 @@ public class Audioplayer_1619735004_53ca65afbf_PlaylistManager
               
               // The expanded playlist inherits description, tags, image URL and source from the
               // original.
-              Playlist.PlaylistExpander playlistExpander = this.expander;
-              playlistExpander.description = originalPlaylist.description;
-              playlistExpander.tags = originalPlaylist.tags;
-              playlistExpander.imageUrl = originalPlaylist.imageUrl;
-              playlistExpander.source = originalPlaylist.source;
+              this.expander.description = originalPlaylist.description;
+              this.expander.tags = originalPlaylist.tags;
+              this.expander.imageUrl = originalPlaylist.imageUrl;
+              this.expander.source = originalPlaylist.source;
               
-              expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+              expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
             }
           }
         }
@@ -347,7 +346,7 @@ public class Audioplayer_1619735004_53ca65afbf_PlaylistManager
   
   public static String getActionPrefix()
   {
-    return "com.lorbeto.Audioplayer_1619735004_53ca65afbf".concat(".PlaylistManager.");
+    return "com.lorbeto.Audioplayer_1619735004_53ca65afbf.PlaylistManager.";
   }
   
   static PlaylistStatus readStatus(ContextWrapper context)
@@ -355,7 +354,7 @@ public class Audioplayer_1619735004_53ca65afbf_PlaylistManager
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
     // The file name must match saveStatusToPrefs. valueOf throws if the stored text is not a
     // current enum constant name.
-    SharedPreferences prefs = context.getSharedPreferences("com.lorbeto.Audioplayer_1619735004_53ca65afbf".concat(".PlaylistManager"), Context.MODE_PRIVATE);
+    SharedPreferences prefs = context.getSharedPreferences("com.lorbeto.Audioplayer_1619735004_53ca65afbf.PlaylistManager", Context.MODE_PRIVATE);
     if ((prefs != null) && (prefs.contains("STATUS"))) {
       status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
@@ -371,7 +370,7 @@ public class Audioplayer_1619735004_53ca65afbf_PlaylistManager
   
   private void saveStatusToPrefs(String key, PlaylistStatus status)
   {
-    SharedPreferences prefs = getSharedPreferences("com.lorbeto.Audioplayer_1619735004_53ca65afbf".concat(".PlaylistManager"), Context.MODE_PRIVATE);
+    SharedPreferences prefs = getSharedPreferences("com.lorbeto.Audioplayer_1619735004_53ca65afbf.PlaylistManager", Context.MODE_PRIVATE);
     if (prefs != null)
     {
       SharedPreferences.Editor prefsEditor = prefs.edit();

@@ -86,8 +86,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 previousDiff = diff;
             }
             return desiredSpanCount;
-        } else {
-            recyclerView.getWidth();
         }
         return spanCount;
     }
