@@ -973,9 +973,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		}
 	}
 
-	public void setItemValue(String uri, int flag) {
+	public void setItemValue(String uri, int value) {
 		if (currentMap != null) {
-			currentMap.setValue(uri, flag);
+			currentMap.setValue(uri, value);
 		}
 	}
 
@@ -1052,11 +1052,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	}
 
 	public boolean isCached(String uri) {
-		boolean hasItem = false;
+		boolean cached = false;
 		if (currentMap != null) {
-			hasItem = currentMap.isCached(uri);
+			cached = currentMap.isCached(uri);
 		}
-		return hasItem;
+		return cached;
 	}
 
 	public String getPath(String uri) {

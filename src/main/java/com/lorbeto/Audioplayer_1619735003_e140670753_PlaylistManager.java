@@ -35,7 +35,7 @@ public class Audioplayer_1619735003_e140670753_PlaylistManager extends IntentSer
 
     static final String ACTION_CANCEL = PREFIX + "action.CANCEL";
 
-    static final String ERROR_OCCURED_ON_LOADING_BROADCAST = PREFIX + "broadcast.ERROR";
+    static final String ERROR_BROADCAST = PREFIX + "broadcast.ERROR";
 
     static final String PLAYLIST_LOADED_BROADCAST = PREFIX + "broadcast.PLAYLIST_LOADED";
 
@@ -464,7 +464,7 @@ public class Audioplayer_1619735003_e140670753_PlaylistManager extends IntentSer
     private void broadcastError(final String filename, final String playlistId)
     {
         Intent errorBroadcast = new Intent();
-        errorBroadcast.setAction(ERROR_OCCURED_ON_LOADING_BROADCAST);
+        errorBroadcast.setAction(ERROR_BROADCAST);
         errorBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
         errorBroadcast.putExtra(STATUS_EXTRA, status.name());            
         if (filename != null)
@@ -479,11 +479,11 @@ public class Audioplayer_1619735003_e140670753_PlaylistManager extends IntentSer
     }
 
     private void broadcastPlaylistSaved(String filename) {
-        Intent errorBroadcast = new Intent();
-        errorBroadcast.setAction(PLAYLIST_SAVED_BROADCAST);
-        errorBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        errorBroadcast.putExtra(PLAYLIST_SAVED_FILENAME_EXTRA, filename);                
-        broadcastManager.sendBroadcast(errorBroadcast);        
+        Intent savedBroadcast = new Intent();
+        savedBroadcast.setAction(PLAYLIST_SAVED_BROADCAST);
+        savedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        savedBroadcast.putExtra(PLAYLIST_SAVED_FILENAME_EXTRA, filename);                
+        broadcastManager.sendBroadcast(savedBroadcast);        
     }
 
     private void putStatus(String name, PlaylistStatus value)

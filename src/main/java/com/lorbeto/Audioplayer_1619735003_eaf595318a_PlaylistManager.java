@@ -77,7 +77,7 @@ public class Audioplayer_1619735003_eaf595318a_PlaylistManager extends IntentSer
     	return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
     }
     
-    public static String getPreferencesName() {
+    public static String getActionPrefix() {
     	return("com.lorbeto.Audioplayer_1619735003_eaf595318a.PlaylistManager.");
     }
     
